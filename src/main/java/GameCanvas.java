@@ -144,7 +144,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas(MIDlet midlet) {
 		GameCanvas.midlet = midlet;
 		// gameId is static, so this replaces the initial value for every later use, including
-		// Activation.verify.
+		// ActivationCheck.verify.
 		this.gameId = "130";
 		current = this;
 		setFullScreenMode(true);
@@ -171,8 +171,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				tickCount++;
 			}
 		}
-		GoldSand.midlet.destroyApp(true);
-		GoldSand.midlet = null;
+		GoldSand.instance.destroyApp(true);
+		GoldSand.instance = null;
 	}
 
 	private static void stop2() {
@@ -370,11 +370,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void update() {
-		for (int i = Sprite.count - 1; i >= 0; i--) {
-			Sprite sp = Sprite.all[i];
-			if (sp.active) {
-				sp.step();
-				sp.animate();
+		for (int i = Sprite.spriteCount - 1; i >= 0; i--) {
+			Sprite sp = Sprite.sprites[i];
+			if (sp.alive) {
+				sp.updateOnScreen();
+				sp.updateByKind();
 			}
 		}
 
@@ -421,7 +421,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			setScene(15);
 		} else {
 			maxStage = worldIndex;
-			savedScores[worldIndex] = Sprite.score;
+			savedScores[worldIndex] = Sprite.collectedCount;
 			setScene(0);
 		}
 
@@ -612,7 +612,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						stopMusic();
 					}
 				} else if (cursor == 2) {
-					Sprite.reset();
+					Sprite.resetGame();
 					setScene(prevScene);
 				} else if (cursor == 3) {
 					setScene(2);
@@ -817,18 +817,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void drawSprites() {
-		Sprite.drawnCount = 0;
-		for (int i = 0; i < Sprite.count; i++) {
-			Sprite sp = Sprite.all[i];
+		Sprite.unusedCount = 0;
+		for (int i = 0; i < Sprite.spriteCount; i++) {
+			Sprite sp = Sprite.sprites[i];
 			// Kind 4 is never drawn, but every sprite, active or not, is ticked below.
-			if (sp.active && sp.visible && sp.kind != 4) {
+			if (sp.alive && sp.active && sp.kind != 4) {
 				sp.draw(gfx, offsetX, offsetY);
 			}
 		}
 
-		for (int i = 0; i < Sprite.count; i++) {
+		for (int i = 0; i < Sprite.spriteCount; i++) {
 
-			Sprite.all[i].tick();
+			Sprite.sprites[i].advanceFrame();
 		}
 
 	}
@@ -839,7 +839,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int barX = 23;
 		int barStep = 42;
 		gfx.drawImage(imgBottomHud, 0, 149 - imgBottomHud.getHeight(), 0);
-		int diffA = Sprite.coinsA - Sprite.goalA[worldIndex];
+		int diffA = Sprite.counterA - Sprite.percentLevels[worldIndex];
 		// A surplus over goalA is shown after a ':' glyph. Otherwise the remaining count is shown,
 		// clamped at 0.
 		if (diffA > 0) {
@@ -854,7 +854,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawNumber(gfx, barX - 5 + 9, hudY, diffA);
 			}
 		} else {
-			int shortA = Sprite.goalA[worldIndex] - Sprite.coinsA;
+			int shortA = Sprite.percentLevels[worldIndex] - Sprite.counterA;
 			if (shortA < 0) {
 				shortA = 0;
 			}
@@ -866,7 +866,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		int shortB = Sprite.goalB[worldIndex] - Sprite.coinsB;
+		int shortB = Sprite.countAThresholds[worldIndex] - Sprite.counterB;
 		if (shortB < 0) {
 			shortB = 0;
 		}
@@ -876,7 +876,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			drawNumber(gfx, barX + barStep, hudY, shortB);
 		}
-		int shortC = Sprite.goalC[worldIndex] - Sprite.coinsC;
+		int shortC = Sprite.countBThresholds[worldIndex] - Sprite.counterC;
 		if (shortC < 0) {
 			shortC = 0;
 		}
@@ -899,10 +899,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawFrame(imgHuixin, 4, 0, 5, 7, 0, 128 - tick / 2 * 9 - tick % 2 * 5 - (tick / 6 + 1) * 9, dotY, 0);
 			}
 		}
-		for (int i = 0; i < Sprite.hud.length; i++) {
-			Sprite sp = Sprite.hud[i];
-			if (sp.active) {
-				sp.anim.draw(gfx, sp.posX, sp.posY, false, false, sp.frameNo);
+		for (int i = 0; i < Sprite.rewards.length; i++) {
+			Sprite sp = Sprite.rewards[i];
+			if (sp.alive) {
+				sp.sheet.draw(gfx, sp.posX, sp.posY, false, false, sp.frame);
 			}
 		}
 
@@ -944,24 +944,24 @@ public class GameCanvas extends Canvas implements Runnable {
 		int startY = 149 - imgCarte.getHeight() >> 1;
 		int textY = startY + (imgCarte.getHeight() - 80) / 2;
 		gfx.drawImage(imgCarte, 128 - imgCarte.getWidth() >> 1, startY, Graphics.LEFT | Graphics.TOP);
-		int sel = Sprite.coinsA / (worldIndex + 1);
+		int sel = Sprite.counterA / (worldIndex + 1);
 		int band = 0;
-		for (; band < Sprite.levelThresholds.length && sel > Sprite.levelThresholds[band]; band++) {
+		for (; band < Sprite.stageLimits.length && sel > Sprite.stageLimits[band]; band++) {
 		}
 		// A rank text based on score replaces the band text only when score is at least 3 and sel
 		// lies within thresholds 3..5. k can equal rankThresholds.length in the same way.
-		if (Sprite.score >= 3 && (sel >= Sprite.levelThresholds[3] && sel <= Sprite.levelThresholds[5])) {
+		if (Sprite.collectedCount >= 3 && (sel >= Sprite.stageLimits[3] && sel <= Sprite.stageLimits[5])) {
 			int k = 0;
-			for (; k < Sprite.rankThresholds.length; k++) {
-				if (Sprite.score <= Sprite.rankThresholds[k]) {
+			for (; k < Sprite.stageThresholds.length; k++) {
+				if (Sprite.collectedCount <= Sprite.stageThresholds[k]) {
 					break;
 				}
 			}
-			wrapText(Sprite.rankTexts[k], 70);
+			wrapText(Sprite.labelsSecondary[k], 70);
 			drawFrame(imgEmotes, 3 * iconW + k / 3 * iconW, 0, iconW, imgEmotes.getHeight(), 0,
 					(128 - imgCarte.getWidth()) / 2 - iconW / 2, startY - imgEmotes.getHeight() / 2, 0);
 		} else {
-			wrapText(Sprite.levelTexts[band], 70);
+			wrapText(Sprite.labelsPrimary[band], 70);
 			drawFrame(imgEmotes, band / 3 * iconW, 0, iconW, imgEmotes.getHeight(), 0,
 					(128 - imgCarte.getWidth()) / 2 - iconW / 2, startY - imgEmotes.getHeight() / 2, 0);
 		}
@@ -995,7 +995,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (isCancelPressed()) {
 			setScene(3);
 			playMusic(0);
-			Sprite.reset();
+			Sprite.resetGame();
 		} else if (isOkPressed()) {
 			setScene(2);
 		}
@@ -1054,7 +1054,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if (isCancelPressed()) {
 			// A successful check sets frameSet and saves it, so later new games skip this screen.
-			if (Activation.verify(gameId, index)) {
+			if (ActivationCheck.verify(gameId, index)) {
 				frameSet = true;
 				saveGame(false);
 				setScene(0);
@@ -1273,22 +1273,22 @@ public class GameCanvas extends Canvas implements Runnable {
 				// layer's base image. A frame whose id equals layerId shares that same Image
 				// object instead of loading it twice.
 				for (int i = 0; i < frames.length; i++) {
-					frames[i] = new Image[Sprite.imageIds[worldIndex][i].length + 1];
+					frames[i] = new Image[Sprite.patternTable[worldIndex][i].length + 1];
 					// The layer's base image is kept in the last slot and shared with matching frames
-					if (Sprite.layerId[i] != -1) {
+					if (Sprite.slotValues[i] != -1) {
 						frames[i][frames[i].length - 1] = Image
-								.createImage(new StringBuffer().append("/").append(Sprite.layerId[i]).append(".png")
+								.createImage(new StringBuffer().append("/").append(Sprite.slotValues[i]).append(".png")
 										.toString());
 						// drawTiles draws only layers whose layerSlot is not -1. freeLevel resets
 						// every entry to -1.
-						Sprite.layerSlot[i] = frames[i].length - 1;
+						Sprite.slotOccupancy[i] = frames[i].length - 1;
 					}
 					for (int j = 0; j < frames[i].length - 1; j++) {
-						if (Sprite.imageIds[worldIndex][i][j] == Sprite.layerId[i]) {
+						if (Sprite.patternTable[worldIndex][i][j] == Sprite.slotValues[i]) {
 							frames[i][j] = frames[i][frames[i].length - 1];
 						} else {
 							frames[i][j] = Image.createImage(
-									new StringBuffer().append("/").append(Sprite.imageIds[worldIndex][i][j])
+									new StringBuffer().append("/").append(Sprite.patternTable[worldIndex][i][j])
 											.append(".png").toString());
 						}
 					}
@@ -1305,17 +1305,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Each sprite gets its Animation by kind before setAnim, and one tick places its first frame.
+	 * Each sprite gets its SpriteSheet by kind before setAnimation, and one tick places its first frame.
 	 */
 	public static void rebuildSprites() {
-		Sprite.initAll();
-		for (int i = 0; i < Sprite.count; i++) {
-			Sprite sp = Sprite.all[i];
-			sp.anim = Animation.all[sp.kind];
-			sp.setAnim(sp.initAnim, false);
-			sp.tick();
+		Sprite.initSprites();
+		for (int i = 0; i < Sprite.spriteCount; i++) {
+			Sprite sp = Sprite.sprites[i];
+			sp.sheet = SpriteSheet.sheets[sp.kind];
+			sp.setAnimation(sp.animation, false);
+			sp.advanceFrame();
 		}
-		Sprite.finishLoad();
+		Sprite.startRound();
 	}
 
 	/**
@@ -1383,10 +1383,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (index > 0) {
 			stream.skip(offsets[index - 1]);
 		}
-		for (int i = 0; i < Animation.slots.length; i++) {
-			Animation.slots[i] = -1;
+		for (int i = 0; i < SpriteSheet.sheetIndex.length; i++) {
+			SpriteSheet.sheetIndex[i] = -1;
 		}
-		Sprite.load(stream);
+		Sprite.loadSprites(stream);
 		if (index < offsetCount - 1) {
 			stream.skip(offsets[offsetCount - 1] - offsets[index]);
 		}
@@ -1395,11 +1395,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadAnimations(DataInputStream stream) throws Exception {
 		int animCount = stream.readUnsignedShort();
-		Animation.all = new Animation[animCount];
+		SpriteSheet.sheets = new SpriteSheet[animCount];
 		for (int i = 0; i < animCount; i++) {
-			Animation.all[i] = new Animation();
-			Animation.all[i].id = i;
-			Animation.all[i].load(stream);
+			SpriteSheet.sheets[i] = new SpriteSheet();
+			SpriteSheet.sheets[i].id = i;
+			SpriteSheet.sheets[i].load(stream);
 			System.out.println(Runtime.getRuntime().freeMemory());
 		}
 	}
@@ -1414,11 +1414,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The skip counts from the end of the offset table just read.
 		stream.skip(resourceOffsets[2]);
 		int animSlotCount = stream.readUnsignedShort();
-		Animation.slots = new int[animSlotCount];
+		SpriteSheet.sheetIndex = new int[animSlotCount];
 		for (int i = 0; i < animSlotCount; i++) {
-			Animation.slots[i] = -1;
+			SpriteSheet.sheetIndex[i] = -1;
 		}
-		Animation.all = new Animation[animSlotCount];
+		SpriteSheet.sheets = new SpriteSheet[animSlotCount];
 	}
 
 	public static void freeLevel() {
@@ -1439,8 +1439,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			frames = (Image[][]) null;
 		}
 
-		for (int i = 0; i < Sprite.layerSlot.length; i++) {
-			Sprite.layerSlot[i] = -1;
+		for (int i = 0; i < Sprite.slotOccupancy.length; i++) {
+			Sprite.slotOccupancy[i] = -1;
 		}
 		imgNumbers = null;
 		imgCarte = null;
@@ -1452,19 +1452,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			stageTexts = null;
 		}
-		if (Animation.slots != null) {
-			for (int i = 0; i < Animation.slots.length; i++) {
-				Animation.slots[i] = -1;
+		if (SpriteSheet.sheetIndex != null) {
+			for (int i = 0; i < SpriteSheet.sheetIndex.length; i++) {
+				SpriteSheet.sheetIndex[i] = -1;
 			}
 		}
-		if (Animation.cache != null) {
-			for (int i = 0; i < Animation.cache.length; i++) {
-				Animation.cache[i] = null;
+		if (SpriteSheet.sheetImages != null) {
+			for (int i = 0; i < SpriteSheet.sheetImages.length; i++) {
+				SpriteSheet.sheetImages[i] = null;
 			}
 		}
-		if (Animation.all != null) {
-			for (int i = 0; i < Animation.all.length; i++) {
-				Animation.all[i] = null;
+		if (SpriteSheet.sheets != null) {
+			for (int i = 0; i < SpriteSheet.sheets.length; i++) {
+				SpriteSheet.sheets[i] = null;
 			}
 		}
 		freeMemory();
@@ -1479,22 +1479,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void drawTiles() {
 		// Drawn from the last layer down, so layer 0 ends up on top.
-		for (int i = Sprite.layerSlot.length - 1; i >= 0; i--) {
-			if (Sprite.layerSlot[i] != -1) {
-				gfx.drawImage(frames[i][Sprite.layerSlot[i]], Sprite.layerPos[Sprite.layerId[i]][0],
-						12 + Sprite.layerPos[Sprite.layerId[i]][1], 0);
+		for (int i = Sprite.slotOccupancy.length - 1; i >= 0; i--) {
+			if (Sprite.slotOccupancy[i] != -1) {
+				gfx.drawImage(frames[i][Sprite.slotOccupancy[i]], Sprite.layoutTable[Sprite.slotValues[i]][0],
+						12 + Sprite.layoutTable[Sprite.slotValues[i]][1], 0);
 			}
 		}
 	}
 
 	public void drawCursorSprite() {
 		// The hero frame is drawn only every sixth frame, making it blink.
-		if (Sprite.hero.visible && sceneFrame % 6 == 0) {
-			gfx.drawImage(frames[Sprite.hero.frameCell[0]][Sprite.hero.frameCell[1]],
-					Sprite.layerPos[
-							Sprite.imageIds[worldIndex][Sprite.hero.frameCell[0]][Sprite.hero.frameCell[1]]][0],
-					12 + Sprite.layerPos[
-							Sprite.imageIds[worldIndex][Sprite.hero.frameCell[0]][Sprite.hero.frameCell[1]]][1],
+		if (Sprite.boss.active && sceneFrame % 6 == 0) {
+			gfx.drawImage(frames[Sprite.boss.params[0]][Sprite.boss.params[1]],
+					Sprite.layoutTable[
+							Sprite.patternTable[worldIndex][Sprite.boss.params[0]][Sprite.boss.params[1]]][0],
+					12 + Sprite.layoutTable[
+							Sprite.patternTable[worldIndex][Sprite.boss.params[0]][Sprite.boss.params[1]]][1],
 					0);
 		}
 	}

@@ -543,6 +543,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 		setScene(13);
 	}
 
+	/**
+	 * The number is a scene: 14 opens the stage result.
+	 */
+	public static void playEffect(int scene) {
+		setScene(scene);
+	}
+
 	private static void setPauseState(int state) {
 		menuState = state;
 		menuIndex = 0;

@@ -101,9 +101,9 @@ public class Sprite {
 			boolean isNewSlot = true;
 			// A kind is entered once, in the first slot holding -1; with no free slot it is not
 			// recorded.
-			for (int j = 0; j < SpriteSheet.kindSlots.length; j++)
+			for (int j = 0; j < SpriteSheet.sheetIndex.length; j++)
 			{
-				if (SpriteSheet.kindSlots[j] == kindVal)
+				if (SpriteSheet.sheetIndex[j] == kindVal)
 				{
 					isNewSlot = false;
 					break;
@@ -111,11 +111,11 @@ public class Sprite {
 			}
 			if (isNewSlot)
 			{
-				for (int j = 0; j < SpriteSheet.kindSlots.length; j++)
+				for (int j = 0; j < SpriteSheet.sheetIndex.length; j++)
 				{
-					if (SpriteSheet.kindSlots[j] == -1)
+					if (SpriteSheet.sheetIndex[j] == -1)
 					{
-						SpriteSheet.kindSlots[j] = kindVal;
+						SpriteSheet.sheetIndex[j] = kindVal;
 						break;
 					}
 				}
@@ -237,7 +237,7 @@ public class Sprite {
 	{
 		int dx = this.posX - camX;
 		int dy = this.posY - camY;
-		this.sheet.drawFrame(g, dx, dy + 0, this.flipH, this.flipV, this.frame);
+		this.sheet.draw(g, dx, dy + 0, this.flipH, this.flipV, this.frame);
 	}
 
 	//=====
