@@ -27,6 +27,16 @@ public class Game {
 		return game;
 	}
 
+	/** From the main menu, a new game behind the purchase prompt, which the test's own call pays. */
+	static Game inPlay(boolean music) throws Exception {
+		Game game = atMenu(music);
+		game.set("ActivationCheck", "paid", true);
+		game.key(CONFIRM);
+		game.key(CONFIRM);
+		game.waitScene(3, 10000);
+		return game;
+	}
+
 	Field field(String cls, String name) throws Exception {
 		Field f = loader.loadClass(cls).getDeclaredField(name);
 		f.setAccessible(true);
@@ -39,6 +49,12 @@ public class Game {
 
 	int num(String cls, String name) throws Exception {
 		return ((Number) get(cls, name)).intValue();
+	}
+
+	Object at(Object target, String name) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(target);
 	}
 
 	void set(String cls, String name, Object value) throws Exception {
@@ -59,13 +75,17 @@ public class Game {
 		return num("GameScreen", "sceneId");
 	}
 
-	/** Presses and releases a key as the host does, giving each a frame. */
+	/** Presses and releases a key as the host does, then gives the game a few frames. */
 	void key(int code) throws Exception {
+		hold(code, 0);
+		Thread.sleep(250);
+	}
+
+	void hold(int code, long millis) throws Exception {
 		Object screen = get("GameScreen", "instance");
 		call(screen, "keyPressed", code);
-		Thread.sleep(200);
+		Thread.sleep(millis);
 		call(screen, "keyReleased", code);
-		Thread.sleep(200);
 	}
 
 	void waitScene(int scene, long millis) throws Exception {
@@ -78,8 +98,12 @@ public class Game {
 		}
 	}
 
-	/** Ends the game's loop, so its thread stops and the MIDlet is destroyed. */
+	/** Ends the game's loop and waits until its thread has destroyed the MIDlet. */
 	void stop() throws Exception {
 		set("GameScreen", "running", false);
+		while (get("GoldSand", "instance") != null) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(200);
 	}
 }
