@@ -410,9 +410,9 @@ public class Sprite {
 			Sprite.this.spawnEnemy();
 		if (Sprite.counterB >= Sprite.countAThresholds[GameScreen.currentStage] && Sprite.counterC >= Sprite.countBThresholds[GameScreen.currentStage])
 			GameScreen.playEffect(14);
-		if (GameScreen.stageTimeLimit <= 0)
+		if (GameScreen.remainingSeconds <= 0)
 		{
-			GameScreen.stageTimeLimit = 0;
+			GameScreen.remainingSeconds = 0;
 			Sprite.phase = 3;
 			this.setAnimation(2, true);
 			GameScreen.sceneStartTime = System.currentTimeMillis();
