@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -69,6 +71,30 @@ public class Game {
 			}
 		}
 		throw new NoSuchMethodException(method);
+	}
+
+	/** The state of the music's player, 400 while it plays. */
+	int musicState() throws Exception {
+		Object player = ((Object[]) get("GameScreen", "players"))[0];
+		return (Integer) loader.loadClass("javax.microedition.media.Player").getMethod("getState").invoke(player);
+	}
+
+	/** The progress record in RecordStore "temp". */
+	DataInputStream record() throws Exception {
+		Class<?> store = loader.loadClass("javax.microedition.rms.RecordStore");
+		Object temp = store.getMethod("openRecordStore", String.class, boolean.class).invoke(null, "temp", false);
+		return new DataInputStream(new ByteArrayInputStream((byte[]) store.getMethod("getRecord", int.class).invoke(temp, 1)));
+	}
+
+	/** From play, the pause menu's last row, through the menu loader to the main menu. */
+	void quit() throws Exception {
+		key(CONFIRM);
+		key(UP);
+		key(CONFIRM);
+		if (scene() != 2) {
+			throw new AssertionError("scene " + scene() + ", not the menu loader");
+		}
+		waitScene(1, 2000);
 	}
 
 	int scene() throws Exception {

@@ -26,11 +26,6 @@ public class PlayTest {
 		return game.num("Sprite", "counterA") + game.num("Sprite", "counterB") + game.num("Sprite", "counterC");
 	}
 
-	int musicState() throws Exception {
-		Object player = ((Object[]) game.get("GameScreen", "players"))[0];
-		return (Integer) game.loader.loadClass("javax.microedition.media.Player").getMethod("getState").invoke(player);
-	}
-
 	@Test
 	public void paidNewGameLoadsStageOneAndPlays() throws Exception {
 		game = Game.atMenu(false);
@@ -39,11 +34,10 @@ public class PlayTest {
 		game.key(Game.CONFIRM);
 		assertEquals(0, game.scene());
 		assertTrue((Boolean) game.get("GameScreen", "fullVersion"));
-		Class<?> store = game.loader.loadClass("javax.microedition.rms.RecordStore");
-		Object temp = store.getMethod("openRecordStore", String.class, boolean.class).invoke(null, "temp", false);
-		byte[] record = (byte[]) store.getMethod("getRecord", int.class).invoke(temp, 1);
-		assertEquals(42, record.length);
-		assertEquals(1, record[41]);
+		java.io.DataInputStream record = game.record();
+		assertEquals(42, record.available());
+		record.skip(41);
+		assertTrue(record.readBoolean());
 		game.waitScene(8, 2000);
 		Thread.sleep(200);
 		assertEquals(0, game.num("GameScreen", "currentStage"));
@@ -91,10 +85,10 @@ public class PlayTest {
 		game.key(Game.DOWN);
 		game.key(Game.CONFIRM);
 		assertFalse((Boolean) game.get("GameScreen", "soundOn"));
-		assertNotEquals(400, musicState());
+		assertNotEquals(400, game.musicState());
 		game.key(Game.CONFIRM);
 		assertTrue((Boolean) game.get("GameScreen", "soundOn"));
-		assertEquals(400, musicState());
+		assertEquals(400, game.musicState());
 		assertTrue(game.num("GameScreen", "elapsedMillis") > 1000);
 		game.set("Sprite", "counterB", 7);
 		game.key(Game.DOWN);
@@ -103,26 +97,19 @@ public class PlayTest {
 		assertEquals(0, game.num("Sprite", "counterB"));
 		assertEquals(40, game.num("GameScreen", "remainingSeconds"));
 		assertTrue(game.num("GameScreen", "elapsedMillis") < 1000);
-		game.key(Game.CONFIRM);
-		game.key(Game.UP);
-		game.key(Game.CONFIRM);
-		assertEquals(2, game.scene());
-		game.waitScene(1, 2000);
+		game.quit();
 		assertEquals(0, game.num("GameScreen", "menuState"));
 	}
 
 	@Test
 	public void musicPlaysInStageOnlyWhenChosen() throws Exception {
 		game = Game.inPlay(true);
-		assertEquals(400, musicState());
-		game.key(Game.CONFIRM);
-		game.key(Game.UP);
-		game.key(Game.CONFIRM);
-		game.waitScene(1, 2000);
+		assertEquals(400, game.musicState());
+		game.quit();
 		Thread.sleep(100);
-		assertNotEquals(400, musicState());
+		assertNotEquals(400, game.musicState());
 		game.stop();
 		game = Game.inPlay(false);
-		assertNotEquals(400, musicState());
+		assertNotEquals(400, game.musicState());
 	}
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.After;
@@ -14,11 +13,6 @@ public class StageEndTest {
 	@After
 	public void stop() throws Exception {
 		game.stop();
-	}
-
-	int musicState() throws Exception {
-		Object player = ((Object[]) game.get("GameScreen", "players"))[0];
-		return (Integer) game.loader.loadClass("javax.microedition.media.Player").getMethod("getState").invoke(player);
 	}
 
 	/** Clears the current stage as catching enough food would, and confirms its result. */
@@ -63,18 +57,12 @@ public class StageEndTest {
 		clearStage();
 		assertEquals(0, game.scene());
 		assertEquals(1, game.num("GameScreen", "currentStage"));
-		Class<?> store = game.loader.loadClass("javax.microedition.rms.RecordStore");
-		Object temp = store.getMethod("openRecordStore", String.class, boolean.class).invoke(null, "temp", false);
-		DataInputStream record = new DataInputStream(
-				new ByteArrayInputStream((byte[]) store.getMethod("getRecord", int.class).invoke(temp, 1)));
+		DataInputStream record = game.record();
 		assertEquals(1, record.readByte());
 		assertEquals(0, record.readInt());
 		assertEquals(2, record.readInt());
 		game.waitScene(3, 8000);
-		game.key(Game.CONFIRM);
-		game.key(Game.UP);
-		game.key(Game.CONFIRM);
-		game.waitScene(1, 2000);
+		game.quit();
 		game.key(Game.DOWN);
 		game.key(Game.DOWN);
 		game.key(Game.CONFIRM);
@@ -111,13 +99,13 @@ public class StageEndTest {
 	@Test
 	public void hiddenInPlayPausesAndStopsMusic() throws Exception {
 		game = Game.inPlay(true);
-		assertEquals(400, musicState());
+		assertEquals(400, game.musicState());
 		Object screen = game.get("GameScreen", "instance");
 		game.call(screen, "hideNotify");
 		assertEquals(1, game.scene());
 		assertEquals(1, game.num("GameScreen", "menuState"));
-		assertNotEquals(400, musicState());
+		assertNotEquals(400, game.musicState());
 		game.call(screen, "showNotify");
-		assertEquals(400, musicState());
+		assertEquals(400, game.musicState());
 	}
 }
