@@ -65,8 +65,9 @@ public class Game {
 
 	Object call(Object target, String method, Object... args) throws Exception {
 		Class<?> c = target instanceof String ? loader.loadClass((String) target) : target.getClass();
-		for (Method m : c.getMethods()) {
+		for (Method m : c.getDeclaredMethods()) {
 			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
 				return m.invoke(target instanceof String ? null : target, args);
 			}
 		}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,13 +33,7 @@ public class ScreenRulesTest {
 	}
 
 	Object run(String method, Object... args) throws Exception {
-		for (Method m : game.loader.loadClass("GameScreen").getDeclaredMethods()) {
-			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-				m.setAccessible(true);
-				return m.invoke(screen, args);
-			}
-		}
-		throw new NoSuchMethodException(method);
+		return game.call(screen, method, args);
 	}
 
 	boolean pressed(int mask) throws Exception {
