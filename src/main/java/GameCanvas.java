@@ -344,7 +344,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					nextStage();
 				}
 			}
-			if (isHeld(8192)) {
+			if (scene == 9 && isHeld(8192)) {
 				setScene(1);
 				setMenuState(1);
 				startPending = true;
@@ -406,7 +406,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Advancing past the tenth stage (worldIndex reaches 10) wraps to 0 and shows the ending.
-	 * Otherwise the new index becomes maxStage and the finished stage's score is stored under it.
+	 * Otherwise maxStage rises to the new index and the finished stage's score is stored under it.
 	 * Progress is saved in both cases.
 	 */
 	public static void nextStage() {
@@ -420,7 +420,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			worldIndex = 0;
 			setScene(15);
 		} else {
-			maxStage = worldIndex;
+			maxStage = Math.max(maxStage, worldIndex);
 			savedScores[worldIndex] = Sprite.collectedCount;
 			setScene(0);
 		}
@@ -1069,7 +1069,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Keys that went down since the previous frame
-	private static void updateInput() {
+	private static synchronized void updateInput() {
 		// The edge bits here are what isHeld tests, so isHeld is true for exactly one frame per
 		// press. isKeyHeld tests pressedKeys and stays true while the key is down.
 		heldKeys = ~lastKeys & pressedKeys;
@@ -1077,13 +1077,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Releases that arrived before their press was seen are applied one frame late
-	private static void clearPressed() {
+	private static synchronized void clearPressed() {
 		pressedKeys &= ~releasedKeys;
 		releasedKeys = 0;
 	}
 
 	public void keyPressed(int keyCode) {
-		pressedKeys |= keyToAction(keyCode);
+		synchronized (GameCanvas.class) {
+			pressedKeys |= keyToAction(keyCode);
+		}
 	}
 
 	/**
@@ -1092,10 +1094,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * one-frame edge.
 	 */
 	public void keyReleased(int keyCode) {
-		if ((lastKeys & keyToAction(keyCode)) != 0) {
-			pressedKeys &= ~keyToAction(keyCode);
-		} else {
-			releasedKeys |= keyToAction(keyCode);
+		synchronized (GameCanvas.class) {
+			if ((lastKeys & keyToAction(keyCode)) != 0) {
+				pressedKeys &= ~keyToAction(keyCode);
+			} else {
+				releasedKeys |= keyToAction(keyCode);
+			}
 		}
 	}
 
@@ -1316,6 +1320,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			sp.advanceFrame();
 		}
 		Sprite.startRound();
+		levelTime = Sprite.timeLimits[worldIndex];
 	}
 
 	/**
@@ -1336,6 +1341,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < textCount; i++) {
 				texts[i] = stream.readUTF();
 			}
+			stream.close();
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -1419,6 +1425,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			SpriteSheet.sheetIndex[i] = -1;
 		}
 		SpriteSheet.sheets = new SpriteSheet[animSlotCount];
+		stream.close();
 	}
 
 	public static void freeLevel() {
@@ -1678,7 +1685,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			RecordStore store = RecordStore.openRecordStore("temp", true);
 			if (store.getNumRecords() < 1) {
 				result = false;
+				store.closeRecordStore();
 			} else {
+				store.closeRecordStore();
 				readSave();
 				if (worldIndex == 0) {
 					result = false;
@@ -1746,7 +1755,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			players = new Player[2];
 			for (int i = 0; i < 2; i++) {
 				byte[] data = new byte[offsets[i + 1] - offsets[i]];
-				stream.read(data);
+				stream.readFully(data);
 				InputStream stream1 = new ByteArrayInputStream(data);
 				players[i] = Manager.createPlayer(stream1, midiTypes[i]);
 				stream1.close();
@@ -1781,7 +1790,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				} else {
 					byte[] data = new byte[size];
-					stream.read(data);
+					stream.readFully(data);
 					InputStream stream1 = new ByteArrayInputStream(data);
 					players[i] = Manager.createPlayer(stream1, midiTypes[i]);
 					stream1.close();

@@ -518,7 +518,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	/**
 	 * currentStage reaching 10 means all ten stages are done: show the clear screen and wrap back
-	 * to stage 0. Otherwise the new stage index becomes currentLevel and receives collectedCount
+	 * to stage 0. Otherwise currentLevel rises to the new stage index, which receives collectedCount
 	 * in levelScores. Progress is saved either way.
 	 */
 	public static void nextLevel() {
@@ -531,7 +531,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			currentStage = 0;
 			setScene(15);
 		} else {
-			currentLevel = currentStage;
+			currentLevel = Math.max(currentLevel, currentStage);
 			levelScores[currentStage] = Sprite.collectedCount;
 			setScene(0);
 		}
@@ -1281,7 +1281,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void updateKeys() { // 计算本帧新按下的键
+	private static synchronized void updateKeys() { // 计算本帧新按下的键
 		// touchState holds only keys that went down since the previous frame: set in prevKeyState
 		// (latest key events) but not in keyState (last frame's snapshot). isPressed therefore
 		// fires once per press, even while the key stays held.
@@ -1293,13 +1293,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * Runs after the scene has read input, so a tap shorter than one frame is seen as a press for
 	 * exactly one frame.
 	 */
-	private static void clearReleasedKeys() {
+	private static synchronized void clearReleasedKeys() {
 		prevKeyState &= ~releasedKeys;
 		releasedKeys = 0;
 	}
 
 	public void keyPressed(int keyCode) {
-		prevKeyState |= keyCodeToMask(keyCode);
+		synchronized (GameScreen.class) {
+			prevKeyState |= keyCodeToMask(keyCode);
+		}
 	}
 
 	/**
@@ -1307,10 +1309,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * frames stays set and is queued in releasedKeys, so the next frame still sees the press.
 	 */
 	public void keyReleased(int keyCode) {
-		if ((keyState & keyCodeToMask(keyCode)) != 0) {
-			prevKeyState &= ~keyCodeToMask(keyCode);
-		} else {
-			releasedKeys |= keyCodeToMask(keyCode);
+		synchronized (GameScreen.class) {
+			if ((keyState & keyCodeToMask(keyCode)) != 0) {
+				prevKeyState &= ~keyCodeToMask(keyCode);
+			} else {
+				releasedKeys |= keyCodeToMask(keyCode);
+			}
 		}
 	}
 
@@ -1556,6 +1560,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			for (int i2 = 0; i2 < readUnsignedShort2; i2++) {
 				stringTable[i2] = dataInputStream.readUTF();
 			}
+			dataInputStream.close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -1645,6 +1650,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			SpriteSheet.sheetIndex[i2] = -1;
 		}
 		SpriteSheet.sheets = new SpriteSheet[readUnsignedShort2];
+		dataInputStream.close();
 	}
 
 	public static void releaseAll() {
@@ -1910,8 +1916,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			recordStore = RecordStore.openRecordStore(recordStoreName, true);
 			if (recordStore.getNumRecords() < 1) {
 				bl = false;
+				recordStore.closeRecordStore();
 			} else {
-
+				recordStore.closeRecordStore();
 				loadProgress();
 				if (currentStage == 0) {
 					bl = false;
@@ -1979,7 +1986,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			for (int i2 = 0; i2 < 1; i2++) {
 				byte[] bArr = new byte[(offsets[i2 + 1] - offsets[i2])];
-				dataInputStream.read(bArr);
+				dataInputStream.readFully(bArr);
 				InputStream inputStream = new ByteArrayInputStream(bArr);
 				players[i2] = Manager.createPlayer(inputStream, soundTypes[i2]);
 				players[i2].realize();

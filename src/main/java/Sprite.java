@@ -400,11 +400,11 @@ public class Sprite {
 		Sprite.spawnTimer++;
 		Sprite.tickCount++;
 		this.checkCollisions();
-		// Any number of hits in one tick adds only one second.
+		// Any number of hits in one tick adds only one second, taken off the time used.
 		if (Sprite.hitCount >= 1)
 		{
 			Sprite.hitCount = 0;
-			GameScreen.remainingSeconds++;
+			GameScreen.elapsedMillis -= 1000L;
 		}
 		if (Sprite.spawnTimer >= Sprite.spawnInterval)
 			Sprite.this.spawnEnemy();

@@ -102,6 +102,20 @@ public class SpriteTest {
 	}
 
 	@Test
+	public void catchGivesBackASecondOfStageTime() {
+		Sprite food = sprite(0, 9, 64, 100, -6, -6, 5, 5);
+		food.setAnimation(2, true);
+		Sprite.enemies = new Sprite[] { food };
+		Sprite.phase = 1;
+		Sprite.spawnInterval = 1000;
+		GameScreen.remainingSeconds = 30;
+		GameScreen.elapsedMillis = 10500;
+		Sprite.shooter.updatePlayer();
+		assertFalse(food.active);
+		assertEquals(9500, GameScreen.elapsedMillis);
+	}
+
+	@Test
 	public void caughtBonusFillsItsSlot() {
 		Sprite.enemies = new Sprite[0];
 		Sprite.boss.active = true;

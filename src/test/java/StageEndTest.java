@@ -71,6 +71,15 @@ public class StageEndTest {
 	}
 
 	@Test
+	public void clearingAnEarlierStageKeepsTheHigherUnlock() throws Exception {
+		game = Game.inPlay(false);
+		game.set("GameScreen", "currentLevel", 5);
+		clearStage();
+		assertEquals(5, game.num("GameScreen", "currentLevel"));
+		assertEquals(5, game.record().readByte());
+	}
+
+	@Test
 	public void tenthStageClearedShowsGameClear() throws Exception {
 		game = Game.atMenu(false);
 		game.set("ActivationCheck", "paid", true);
