@@ -839,7 +839,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int barX = 23;
 		int barStep = 42;
 		gfx.drawImage(imgBottomHud, 0, 149 - imgBottomHud.getHeight(), 0);
-		int diffA = Sprite.counterA - Sprite.percentLevels[worldIndex];
+		int diffA = Sprite.counterA - Sprite.goalA[worldIndex];
 		// A surplus over goalA is shown after a ':' glyph. Otherwise the remaining count is shown,
 		// clamped at 0.
 		if (diffA > 0) {
@@ -854,7 +854,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawNumber(gfx, barX - 5 + 9, hudY, diffA);
 			}
 		} else {
-			int shortA = Sprite.percentLevels[worldIndex] - Sprite.counterA;
+			int shortA = Sprite.goalA[worldIndex] - Sprite.counterA;
 			if (shortA < 0) {
 				shortA = 0;
 			}
@@ -866,7 +866,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		int shortB = Sprite.countAThresholds[worldIndex] - Sprite.counterB;
+		int shortB = Sprite.goalB[worldIndex] - Sprite.counterB;
 		if (shortB < 0) {
 			shortB = 0;
 		}
@@ -876,7 +876,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			drawNumber(gfx, barX + barStep, hudY, shortB);
 		}
-		int shortC = Sprite.countBThresholds[worldIndex] - Sprite.counterC;
+		int shortC = Sprite.goalC[worldIndex] - Sprite.counterC;
 		if (shortC < 0) {
 			shortC = 0;
 		}
@@ -939,29 +939,29 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void drawLevelSelect() {
 		int iconW = 37;
-		// sel is coinsA per stage played. band becomes the first threshold index with sel at or
+		// sel is counterA per stage played. band becomes the first threshold index with sel at or
 		// below it, and can equal levelThresholds.length, so levelTexts needs one more entry.
 		int startY = 149 - imgCarte.getHeight() >> 1;
 		int textY = startY + (imgCarte.getHeight() - 80) / 2;
 		gfx.drawImage(imgCarte, 128 - imgCarte.getWidth() >> 1, startY, Graphics.LEFT | Graphics.TOP);
 		int sel = Sprite.counterA / (worldIndex + 1);
 		int band = 0;
-		for (; band < Sprite.stageLimits.length && sel > Sprite.stageLimits[band]; band++) {
+		for (; band < Sprite.levelThresholds.length && sel > Sprite.levelThresholds[band]; band++) {
 		}
-		// A rank text based on score replaces the band text only when score is at least 3 and sel
+		// A rank text based on collectedCount replaces the band text only when it is at least 3 and sel
 		// lies within thresholds 3..5. k can equal rankThresholds.length in the same way.
-		if (Sprite.collectedCount >= 3 && (sel >= Sprite.stageLimits[3] && sel <= Sprite.stageLimits[5])) {
+		if (Sprite.collectedCount >= 3 && (sel >= Sprite.levelThresholds[3] && sel <= Sprite.levelThresholds[5])) {
 			int k = 0;
-			for (; k < Sprite.stageThresholds.length; k++) {
-				if (Sprite.collectedCount <= Sprite.stageThresholds[k]) {
+			for (; k < Sprite.rankThresholds.length; k++) {
+				if (Sprite.collectedCount <= Sprite.rankThresholds[k]) {
 					break;
 				}
 			}
-			wrapText(Sprite.labelsSecondary[k], 70);
+			wrapText(Sprite.rankTexts[k], 70);
 			drawFrame(imgEmotes, 3 * iconW + k / 3 * iconW, 0, iconW, imgEmotes.getHeight(), 0,
 					(128 - imgCarte.getWidth()) / 2 - iconW / 2, startY - imgEmotes.getHeight() / 2, 0);
 		} else {
-			wrapText(Sprite.labelsPrimary[band], 70);
+			wrapText(Sprite.levelTexts[band], 70);
 			drawFrame(imgEmotes, band / 3 * iconW, 0, iconW, imgEmotes.getHeight(), 0,
 					(128 - imgCarte.getWidth()) / 2 - iconW / 2, startY - imgEmotes.getHeight() / 2, 0);
 		}
@@ -1274,7 +1274,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				imgLoading = null;
 				frames = new Image[11][];
 				// Each layer row has one slot more than its image-id list. The last slot holds the
-				// layer's base image. A frame whose id equals layerId shares that same Image
+				// layer's base image. A frame whose id equals its slotValues entry shares that Image
 				// object instead of loading it twice.
 				for (int i = 0; i < frames.length; i++) {
 					frames[i] = new Image[Sprite.patternTable[worldIndex][i].length + 1];
@@ -1283,7 +1283,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						frames[i][frames[i].length - 1] = Image
 								.createImage(new StringBuffer().append("/").append(Sprite.slotValues[i]).append(".png")
 										.toString());
-						// drawTiles draws only layers whose layerSlot is not -1. freeLevel resets
+						// drawTiles draws only layers whose slotOccupancy is not -1. freeLevel resets
 						// every entry to -1.
 						Sprite.slotOccupancy[i] = frames[i].length - 1;
 					}
@@ -1495,7 +1495,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void drawCursorSprite() {
-		// The hero frame is drawn only every sixth frame, making it blink.
+		// The boss frame is drawn only every sixth frame, making it blink.
 		if (Sprite.boss.active && sceneFrame % 6 == 0) {
 			gfx.drawImage(frames[Sprite.boss.params[0]][Sprite.boss.params[1]],
 					Sprite.layoutTable[

@@ -1037,10 +1037,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int nom_d = 42;
 
 		graphics.drawImage(uiBottomImage, 0, 128 - uiBottomImage.getHeight(), 0);
-		// When counterA is past the stage's percentLevels value, the excess is drawn after a colon
+		// When counterA is past the stage's goalA value, the excess is drawn after a colon
 		// glyph. Otherwise the shortfall is drawn, clamped at 0. Values under 10 get a leading 0
 		// so both layouts stay two digits wide.
-		int leftA = Sprite.counterA - Sprite.percentLevels[currentStage];
+		int leftA = Sprite.counterA - Sprite.goalA[currentStage];
 		if (leftA > 0) {
 			drawDigits(graphics, nom_x - 5, nom_y, colonChars);
 			if (leftA < 10) {
@@ -1050,7 +1050,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				drawNumber(graphics, nom_x - 5 + 9 + 9 - 9, nom_y, leftA);
 			}
 		} else {
-			leftA = Sprite.percentLevels[this.currentStage] - Sprite.counterA;
+			leftA = Sprite.goalA[this.currentStage] - Sprite.counterA;
 			if (leftA < 0) {
 				leftA = 0;
 			}
@@ -1062,7 +1062,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 
-		int leftB = Sprite.countAThresholds[this.currentStage] - Sprite.counterB;
+		int leftB = Sprite.goalB[this.currentStage] - Sprite.counterB;
 		if (leftB < 0) {
 			leftB = 0;
 		}
@@ -1073,7 +1073,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			drawNumber(graphics, nom_x + nom_d, nom_y, leftB);
 		}
 
-		int leftC = Sprite.countBThresholds[this.currentStage] - Sprite.counterC;
+		int leftC = Sprite.goalC[this.currentStage] - Sprite.counterC;
 		if (leftC < 0) {
 			leftC = 0;
 		}
@@ -1149,29 +1149,29 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int y2 = y + (carteImage.getHeight() - 2 * 4 * 9) / 2;
 		graphics.drawImage(carteImage, 128 - carteImage.getWidth() >> 1, y, 0x14);
 
-		// n is counterA averaged over the stages played so far. n2 becomes the first stageLimits
+		// n is counterA averaged over the stages played so far. n2 becomes the first levelThresholds
 		// index with n at or below its limit. Example: counterA 50 at stage index 4 gives n = 10.
 		// Emoticon cells are 37 px wide, one per three ratings, and the secondary set starts three
 		// cells in.
 		int n = Sprite.counterA / (currentStage + 1);
 		int n2 = 0;
 		int n3 = 0;
-		while (n2 < Sprite.stageLimits.length && n > Sprite.stageLimits[n2]) {
+		while (n2 < Sprite.levelThresholds.length && n > Sprite.levelThresholds[n2]) {
 			++n2;
 		}
 		// Secondary text is used only when collectedCount is at least 3 and n lies within
-		// stageLimits[3]..stageLimits[5].
-		if (Sprite.collectedCount >= 3 && n >= Sprite.stageLimits[3] && n <= Sprite.stageLimits[5]) {
-			while (n3 < Sprite.stageThresholds.length && Sprite.collectedCount > Sprite.stageThresholds[n3]) {
+		// levelThresholds[3]..levelThresholds[5].
+		if (Sprite.collectedCount >= 3 && n >= Sprite.levelThresholds[3] && n <= Sprite.levelThresholds[5]) {
+			while (n3 < Sprite.rankThresholds.length && Sprite.collectedCount > Sprite.rankThresholds[n3]) {
 				++n3;
 			}
 
-			wrapText(Sprite.labelsSecondary[n3], 70);
+			wrapText(Sprite.rankTexts[n3], 70);
 			drawRegion(emoticonImage, 3 * ohDear + ohDear * (n3 / 3), 0, ohDear, emoticonImage.getHeight(), 0,
 					(128 - carteImage.getWidth()) / 2 - ohDear / 2, y - emoticonImage.getHeight() / 2, 0);
 		} else {
 
-			wrapText(Sprite.labelsPrimary[n2], 70);
+			wrapText(Sprite.levelTexts[n2], 70);
 			drawRegion(emoticonImage, ohDear * (n2 / 3), 0, ohDear, emoticonImage.getHeight(), 0,
 					(128 - carteImage.getWidth()) / 2 - ohDear / 2, y - emoticonImage.getHeight() / 2, 0);
 		}

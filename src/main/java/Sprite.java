@@ -68,9 +68,9 @@ public class Sprite {
 	public static int shotVelY = 0;
 	public static final int[] categoryScores = new int[]{1, 2, 5};
 	public static final int[] rewardValues = new int[]{1, 2, 4};
-	public static final int[] percentLevels = new int[]{10, 20, 30, 40, 50, 60, 70, 80, 90, 99};
-	public static final int[] countAThresholds = new int[]{5, 10, 20, 25, 30, 35, 40, 50, 60, 70};
-	public static final int[] countBThresholds = new int[]{5, 10, 20, 25, 30, 35, 40, 50, 60, 70};
+	public static final int[] goalA = new int[]{10, 20, 30, 40, 50, 60, 70, 80, 90, 99};
+	public static final int[] goalB = new int[]{5, 10, 20, 25, 30, 35, 40, 50, 60, 70};
+	public static final int[] goalC = new int[]{5, 10, 20, 25, 30, 35, 40, 50, 60, 70};
 	public static final int[] timeLimits = new int[]{40, 40, 40, 40, 40, 60, 60, 60, 60, 60};
 	public static final int[] spawnRanges = new int[]{7, 15, 7, 15, 7, 15, 7, 14, 7, 14, 7, 14, 7, 14, 6, 12, 6, 12, 6, 12};
 	public static final int[] dropRanges = new int[]{1, 6, 1, 6, 1, 6, 2, 6, 2, 6, 2, 6, 2, 6, 2, 6, 2, 6, 2, 6};
@@ -79,10 +79,10 @@ public class Sprite {
 	public static final int[][] cumulativeChances = new int[][]{{19, 28, 37, 46, 55, 64, 73, 82, 94, 95, 96, 97, 98, 100, 100, 100, 100, 100, 100, 100}, {19, 28, 37, 46, 55, 64, 73, 82, 94, 95, 96, 97, 98, 98, 100, 100, 100, 100, 100, 100}, {19, 28, 37, 46, 55, 64, 73, 82, 94, 95, 96, 97, 98, 98, 98, 100, 100, 100, 100, 100}, {19, 28, 37, 46, 55, 64, 73, 82, 94, 95, 96, 97, 98, 98, 98, 98, 100, 100, 100, 100}, {19, 28, 37, 46, 55, 64, 73, 82, 94, 95, 96, 97, 98, 98, 98, 98, 98, 100, 100, 100}, {19, 28, 37, 46, 55, 64, 73, 82, 94, 95, 96, 97, 98, 98, 98, 98, 98, 98, 100, 100}, {19, 28, 37, 46, 55, 64, 73, 82, 94, 95, 96, 97, 98, 98, 98, 98, 98, 98, 98, 100}, {18, 27, 36, 45, 54, 63, 72, 81, 93, 94, 95, 96, 97, 98, 99, 100, 100, 100, 100, 100}, {18, 27, 36, 45, 54, 63, 72, 81, 93, 94, 95, 96, 97, 98, 99, 100, 100, 100, 100, 100}, {18, 27, 36, 45, 54, 63, 72, 81, 93, 94, 95, 96, 97, 98, 99, 100, 100, 100, 100, 100}};
 	public static final int[][][] patternTable = new int[][][]{{{1, 7, 8, 9, 11, 12, 13, 14, 15, 16, 19, 20, 25}, {3, 4, 22}, {8, 9, 5}, {19, 20, 21}, {21}, {32}, {33}, {34}, {35}, {36}, {32}}, {{1, 7, 8, 9, 11, 12, 13, 14, 15, 16, 19, 20, 25}, {4, 22, 23}, {8, 9, 5}, {19, 20, 21}, {21}, {32}, {33}, {34}, {35}, {36}, {32}}, {{1, 7, 8, 9, 11, 12, 13, 14, 15, 16, 19, 20, 25}, {4, 22, 23}, {8, 9, 5}, {19, 20, 21}, {21}, {32}, {33}, {34}, {35}, {36}, {32}}, {{1, 7, 8, 9, 11, 12, 13, 14, 15, 16, 19, 20, 25}, {23, 26}, {8, 9, 5}, {19, 20, 21}, {21}, {32}, {33}, {34}, {35}, {36}, {32}}, {{1, 7, 8, 9, 11, 12, 13, 14, 15, 16, 19, 20, 25}, {26, 28}, {8, 9, 5}, {19, 20, 21}, {21}, {32}, {33}, {34}, {35}, {36}, {32}}, {{1, 8, 9, 11, 12, 13, 14, 15, 16, 19, 20, 25}, {27, 28}, {8, 9, 5}, {19, 20, 21}, {21}, {32}, {33}, {34}, {35}, {36}, {32}}, {{1, 8, 9, 11, 12, 13, 14, 15, 16, 19, 20, 25}, {27, 28, 29}, {8, 9}, {19, 20, 21}, {21}, {32}, {33}, {34}, {35}, {36}, {32}}, {{1, 7, 8, 9, 11, 12, 13, 14, 16, 19, 20, 25}, {28, 29, 30}, {8, 9, 5}, {19, 20, 21}, {21}, {32}, {33}, {34}, {35}, {36}, {32}}, {{1, 7, 8, 9, 11, 12, 13, 14, 16, 19, 20, 25}, {28, 29, 30}, {8, 9, 5}, {19, 20, 21}, {21}, {32}, {33}, {34}, {35}, {36}, {32}}, {{1, 7, 8, 9, 11, 12, 13, 14, 16, 19, 20, 25}, {27, 28, 29}, {8, 9, 5}, {19, 20, 21}, {21}, {32}, {33}, {34}, {35}, {36}, {32}}};
 	public static final int[][] layoutTable = new int[][]{{0, 0}, {87, 27}, {86, 65}, {83, 45}, {88, 44}, {87, 65}, {82, 26}, {90, 21}, {89, 27}, {89, 27}, {89, 27}, {84, 22}, {80, 17}, {90, 26}, {86, 19}, {83, 21}, {87, 34}, {88, 25}, {87, 24}, {50, 100}, {98, 42}, {87, 98}, {88, 46}, {87, 45}, {71, 46}, {88, 20}, {71, 46}, {65, 44}, {67, 45}, {84, 45}, {74, 45}, {67, 1}, {77, 31}, {40, 22}, {0, 36}, {0, 80}, {28, 83}, {-5, 0}};
-	public static final int[] stageLimits = new int[]{5, 6, 8, 9, 10, 11, 13, 14, 1000};
-	public static final String[] labelsPrimary = new String[]{"\u7626\u9aa8\u5d99\u5ccb|\u5c0f\u53ef\u601c|\u9b45\u529b\u6307\u6570|\u65e0", "\u9aa8\u7626\u5982\u67f4|\u5c0f\u53ef\u601c|\u9b45\u529b\u6307\u6570|\u65e0", "\u4f53\u5f31\u591a\u75c5|\u5c0f\u53ef\u601c|\u9b45\u529b\u6307\u6570|\u65e0", "\u5a07\u5c0f\u73b2\u73d1|\u5c0f\u7f8e\u5973|\u9b45\u529b\u6307\u6570|\u65e0", "\u4ead\u4ead\u7389\u7acb|\u5c0f\u7f8e\u5973|\u9b45\u529b\u6307\u6570|\u65e0", "\u4e30\u795e\u7ef0\u7ea6|\u5c0f\u7f8e\u5973|\u9b45\u529b\u6307\u6570|\u65e0", "\u5fc3\u5bbd\u4f53\u80d6|\u5c0f\u80d6\u5b50|\u9b45\u529b\u6307\u6570|\u65e0", "\u6c34\u6876\u8eab\u6750|\u5927\u80d6\u5b50|\u9b45\u529b\u6307\u6570|\u65e0", "\u5343\u65a4\u5c0f\u59d0|\u8c61\u6251\u9009\u624b|\u9b45\u529b\u6307\u6570|\u65e0"};
-	public static final int[] stageThresholds = new int[]{5, 14, 17, 20, 24, 28, 1000};
-	public static final String[] labelsSecondary = new String[]{"\u7709\u6e05\u76ee\u79c0|\u5c0f\u7f8e\u5973|\u9b45\u529b\u6307\u6570|\u4e00\u661f", "\u660e\u7738\u7693\u9f7f|\u5c0f\u7f8e\u5973|\u9b45\u529b\u6307\u6570|\u4e8c\u661f", "\u7c89\u5986\u7389\u7422|\u5c0f\u516c\u4e3b|\u9b45\u529b\u6307\u6570|\u4e09\u661f", "\u51b0\u808c\u7389\u9aa8|\u5c0f\u516c\u4e3b|\u9b45\u529b\u6307\u6570|\u56db\u661f", "\u6211\u89c1\u72b9\u601c|\u5c0f\u5929\u4f7f|\u9b45\u529b\u6307\u6570|\u4e94\u661f", "\u95ed\u6708\u7f9e\u82b1|\u5c0f\u5929\u4f7f|\u9b45\u529b\u6307\u6570|\u516d\u661f", "\u503e\u56fd\u503e\u57ce|\u5c0f\u7f8e\u795e|\u9b45\u529b\u6307\u6570|\u4e03\u661f"};
+	public static final int[] levelThresholds = new int[]{5, 6, 8, 9, 10, 11, 13, 14, 1000};
+	public static final String[] levelTexts = new String[]{"\u7626\u9aa8\u5d99\u5ccb|\u5c0f\u53ef\u601c|\u9b45\u529b\u6307\u6570|\u65e0", "\u9aa8\u7626\u5982\u67f4|\u5c0f\u53ef\u601c|\u9b45\u529b\u6307\u6570|\u65e0", "\u4f53\u5f31\u591a\u75c5|\u5c0f\u53ef\u601c|\u9b45\u529b\u6307\u6570|\u65e0", "\u5a07\u5c0f\u73b2\u73d1|\u5c0f\u7f8e\u5973|\u9b45\u529b\u6307\u6570|\u65e0", "\u4ead\u4ead\u7389\u7acb|\u5c0f\u7f8e\u5973|\u9b45\u529b\u6307\u6570|\u65e0", "\u4e30\u795e\u7ef0\u7ea6|\u5c0f\u7f8e\u5973|\u9b45\u529b\u6307\u6570|\u65e0", "\u5fc3\u5bbd\u4f53\u80d6|\u5c0f\u80d6\u5b50|\u9b45\u529b\u6307\u6570|\u65e0", "\u6c34\u6876\u8eab\u6750|\u5927\u80d6\u5b50|\u9b45\u529b\u6307\u6570|\u65e0", "\u5343\u65a4\u5c0f\u59d0|\u8c61\u6251\u9009\u624b|\u9b45\u529b\u6307\u6570|\u65e0"};
+	public static final int[] rankThresholds = new int[]{5, 14, 17, 20, 24, 28, 1000};
+	public static final String[] rankTexts = new String[]{"\u7709\u6e05\u76ee\u79c0|\u5c0f\u7f8e\u5973|\u9b45\u529b\u6307\u6570|\u4e00\u661f", "\u660e\u7738\u7693\u9f7f|\u5c0f\u7f8e\u5973|\u9b45\u529b\u6307\u6570|\u4e8c\u661f", "\u7c89\u5986\u7389\u7422|\u5c0f\u516c\u4e3b|\u9b45\u529b\u6307\u6570|\u4e09\u661f", "\u51b0\u808c\u7389\u9aa8|\u5c0f\u516c\u4e3b|\u9b45\u529b\u6307\u6570|\u56db\u661f", "\u6211\u89c1\u72b9\u601c|\u5c0f\u5929\u4f7f|\u9b45\u529b\u6307\u6570|\u4e94\u661f", "\u95ed\u6708\u7f9e\u82b1|\u5c0f\u5929\u4f7f|\u9b45\u529b\u6307\u6570|\u516d\u661f", "\u503e\u56fd\u503e\u57ce|\u5c0f\u7f8e\u795e|\u9b45\u529b\u6307\u6570|\u4e03\u661f"};
 
 	//=====
 	public static void loadSprites(DataInputStream data) throws Exception
@@ -93,7 +93,7 @@ public class Sprite {
 		{
 			// The length field counts 16 header bytes after it plus two bytes per parameter, so a
 			// value of 26 gives 5 parameter shorts.
-			int sptr = (data.readShort() - 16) / 2; // number of parameter shorts
+			int paramCount = (data.readShort() - 16) / 2;
 			int kindVal = data.readUnsignedByte();
 			Sprite spr = new Sprite();
 			spr.index = i;
@@ -136,10 +136,10 @@ public class Sprite {
 			spr.boxBottom = data.readShort() - spr.posY;
 			// With no parameters params stays null; such a sprite must not be passed to
 			// copySprite.
-			if (sptr != 0)
+			if (paramCount != 0)
 			{
-				spr.params = new short[sptr];
-				for (int j = 0; j < sptr; j++)
+				spr.params = new short[paramCount];
+				for (int j = 0; j < paramCount; j++)
 				{
 					spr.params[j] = data.readShort();
 				}
@@ -237,13 +237,13 @@ public class Sprite {
 	{
 		int dx = this.posX - camX;
 		int dy = this.posY - camY;
-		this.sheet.draw(g, dx, dy + 0, this.flipH, this.flipV, this.frame);
+		this.sheet.draw(g, dx, dy, this.flipH, this.flipV, this.frame);
 	}
 
 	//=====
 	public static void initSprites()
 	{
-		int poolSize = fixedDelay(GameScreen.currentStage);
+		int poolSize = enemyPoolSize(GameScreen.currentStage);
 		// Layout: shooter, projectile, the enemy pool, the boss, then 9 rewards; with a pool of 15
 		// that is 27 sprites.
 		spriteCount = 2 + poolSize + 1 + 9;
@@ -271,7 +271,7 @@ public class Sprite {
 	}
 
 	//=====
-	public static int fixedDelay(int x) { return 15; }
+	public static int enemyPoolSize(int stage) { return 15; }
 
 	//=====
 	public static int randomSpawnDelay()
@@ -303,7 +303,7 @@ public class Sprite {
 		// randomSpawnDelay.
 		Sprite.spawnInterval = 20;
 		Sprite.shooter.posX = 64;
-		Sprite.shooter.posY = 128 - GameScreen.uiBottomImage.getHeight() - 0;
+		Sprite.shooter.posY = 128 - GameScreen.uiBottomImage.getHeight();
 		Sprite.phase = 1;
 		Sprite.shooter.setAnimation(0, true);
 		for (int i = 0; i < Sprite.spriteCount; i++)
@@ -407,8 +407,8 @@ public class Sprite {
 			GameScreen.elapsedMillis -= 1000L;
 		}
 		if (Sprite.spawnTimer >= Sprite.spawnInterval)
-			Sprite.this.spawnEnemy();
-		if (Sprite.counterB >= Sprite.countAThresholds[GameScreen.currentStage] && Sprite.counterC >= Sprite.countBThresholds[GameScreen.currentStage])
+			this.spawnEnemy();
+		if (Sprite.counterB >= Sprite.goalB[GameScreen.currentStage] && Sprite.counterC >= Sprite.goalC[GameScreen.currentStage])
 			GameScreen.playEffect(14);
 		if (GameScreen.remainingSeconds <= 0)
 		{
@@ -437,20 +437,20 @@ public class Sprite {
 					Sprite.enemies[i].posX = Sprite.spawnX + Sprite.offsetFor(roll);
 					// Wraps at 4 pixels from either edge: x 4 becomes 118 and x -6 becomes 102; x
 					// 124 becomes 10 and x 130 becomes 16.
-					if (Sprite.enemies[i].posX <= 0 + 4)
+					if (Sprite.enemies[i].posX <= 4)
 					{
-						if (Sprite.enemies[i].posX == 0 + 4) Sprite.enemies[i].posX = 128 - 10;
+						if (Sprite.enemies[i].posX == 4) Sprite.enemies[i].posX = 128 - 10;
 						else Sprite.enemies[i].posX = 128 - 10 + Sprite.enemies[i].posX - 10;
 					}
-					if (Sprite.enemies[i].posX >= 0 + 128 - 4)
+					if (Sprite.enemies[i].posX >= 128 - 4)
 					{
-						if (Sprite.enemies[i].posX == 0 + 128 - 4) Sprite.enemies[i].posX = 0 + 10;
-						else Sprite.enemies[i].posX = 0 + 10 + Sprite.enemies[i].posX - (0 + 128) + 4;
+						if (Sprite.enemies[i].posX == 128 - 4) Sprite.enemies[i].posX = 10;
+						else Sprite.enemies[i].posX = 10 + Sprite.enemies[i].posX - 128 + 4;
 					}
 					// The next spawn is offset from this one, so spawns walk across the screen.
 					Sprite.spawnX = Sprite.enemies[i].posX;
 					Sprite.enemies[i].posY = 0;
-					Sprite.enemies[i].velocityY = Sprite.randomDropDelay();
+					Sprite.enemies[i].velocityY = Sprite.randomDropSpeed();
 					Sprite.target = Sprite.enemies[i];
 					break;
 				}
@@ -497,15 +497,14 @@ public class Sprite {
 				Sprite.boss.setAnimation(0, true);
 				// Offset by positionSteps[7] (65); only the right edge is wrapped here.
 				Sprite.boss.posX = Sprite.spawnX + Sprite.positionSteps[7];
-				if (Sprite.boss.posX >= 0 + 128 - 4)
+				if (Sprite.boss.posX >= 128 - 4)
 				{
-					if (Sprite.boss.posX == 0 + 128 - 4) Sprite.boss.posX = 0 + 10;
-					else Sprite.boss.posX = 0 + 10 + Sprite.boss.posX - (0 + 128) + 4;
+					if (Sprite.boss.posX == 128 - 4) Sprite.boss.posX = 10;
+					else Sprite.boss.posX = 10 + Sprite.boss.posX - 128 + 4;
 				}
 				Sprite.boss.posY = 0;
 				Sprite.spawnX = Sprite.boss.posX;
-				Sprite.boss.velocityY = Sprite.randomDropDelay();
-				Sprite.boss = Sprite.boss;
+				Sprite.boss.velocityY = Sprite.randomDropSpeed();
 			}
 		}
 	}
@@ -538,7 +537,7 @@ public class Sprite {
 	}
 
 	//=====
-	public static int randomDropDelay()
+	public static int randomDropSpeed()
 	{
 		// Same pair layout as spawnRanges; the result is used as the fall speed in pixels per
 		// tick.
@@ -570,7 +569,7 @@ public class Sprite {
 					GameScreen.defaultTimes[this.animation] = 0;
 				}
 				this.posY += this.velocityY;
-				if (this.posY > 0 + 128)
+				if (this.posY > 128)
 				{
 					Sprite.hitCount = 0;
 					this.active = false;
@@ -628,7 +627,7 @@ public class Sprite {
 						Sprite.counterA = Math.min(Sprite.counterA, 99);
 						Sprite.hitCount++;
 						Sprite.enemies[i].active = false;
-						Sprite.this.shootVolley(9, row, 2);
+						this.shootVolley(9, row, 2);
 						break;
 					case 3:
 					case 4:
@@ -637,7 +636,7 @@ public class Sprite {
 						Sprite.counterB = Math.min(Sprite.counterB, 99);
 						Sprite.hitCount++;
 						Sprite.enemies[i].active = false;
-						Sprite.this.shootVolley(9 + gap, row, 2);
+						this.shootVolley(9 + gap, row, 2);
 						break;
 					case 6:
 					case 7:
@@ -646,7 +645,7 @@ public class Sprite {
 						Sprite.counterC = Math.min(Sprite.counterC, 99);
 						Sprite.hitCount++;
 						Sprite.enemies[i].active = false;
-						Sprite.this.shootVolley(9 + gap * 2, row, 2);
+						this.shootVolley(9 + gap * 2, row, 2);
 						break;
 				}
 			}
@@ -659,11 +658,11 @@ public class Sprite {
 			{
 				Sprite.collectedCount++;
 				Sprite.boss.active = false;
-				Sprite.this.setAnimation(3, true);
+				this.setAnimation(3, true);
 				// Records the collected pattern in the slot the boss was spawned for.
 				Sprite.slotOccupancy[Sprite.boss.params[0]] = Sprite.boss.params[1];
-				Sprite.slotValues[Sprite.boss.params[0]] = (short)Sprite.patternTable[GameScreen.currentStage][Sprite.boss.params[0]][Sprite.boss.params[1]];
-				Sprite.this.launchProjectile(0);
+				Sprite.slotValues[Sprite.boss.params[0]] = Sprite.patternTable[GameScreen.currentStage][Sprite.boss.params[0]][Sprite.boss.params[1]];
+				this.launchProjectile(0);
 			}
 		}
 	}
@@ -675,7 +674,7 @@ public class Sprite {
 		if (this.active)
 		{
 			this.posY += this.velocityY;
-			if (this.posY > 0 + 128)
+			if (this.posY > 128)
 				this.active = false;
 		}
 	}
@@ -733,19 +732,19 @@ public class Sprite {
 	}
 
 	//=====
-	public static void computeVelocity(int dx, int dy)
+	public static void computeVelocity(int height, int distance)
 	{
-		// The first argument sets the step count and must be positive: at zero or below steps
-		// stays 0 and the division on the next line divides by zero. For 24: remX is 6144,
+		// The height sets the step count and must be positive: at zero or below steps stays 0
+		// and the division on the next line divides by zero. For 24: remHeight is 6144,
 		// subtracting 256, 512, 768 … passes zero after 7 steps.
-		int remX = dx << 8;
-		int remY = dy << 8;
+		int remHeight = height << 8;
+		int fixedDistance = distance << 8;
 		int steps = 0;
 		int stepUnit = 256;
 		int stepSize = stepUnit;
-		while (remX > 0)
+		while (remHeight > 0)
 		{
-			remX -= stepSize;
+			remHeight -= stepSize;
 			stepSize += stepUnit;
 			steps++;
 		}
@@ -755,7 +754,7 @@ public class Sprite {
 		// Integer division happens before the shift, so the horizontal speed is always whole
 		// pixels. Shooter at 64 and target at 9: 55 << 8 = 14080, / 3584 = 3, << 8 = 768, which
 		// shootVolley then negates to move left.
-		Sprite.shotVelX = (remY / ((steps << 8) << 1)) << 8;
+		Sprite.shotVelX = (fixedDistance / ((steps << 8) << 1)) << 8;
 	}
 
 	//=====

@@ -18,8 +18,8 @@ public class StageEndTest {
 	/** Clears the current stage as catching enough food would, and confirms its result. */
 	void clearStage() throws Exception {
 		int stage = game.num("GameScreen", "currentStage");
-		game.set("Sprite", "counterB", ((int[]) game.get("Sprite", "countAThresholds"))[stage]);
-		game.set("Sprite", "counterC", ((int[]) game.get("Sprite", "countBThresholds"))[stage]);
+		game.set("Sprite", "counterB", ((int[]) game.get("Sprite", "goalB"))[stage]);
+		game.set("Sprite", "counterC", ((int[]) game.get("Sprite", "goalC"))[stage]);
 		game.waitScene(14, 1000);
 		Thread.sleep(200);
 		assertTrue(((String[]) game.get("GameScreen", "textLines")).length > 0);
