@@ -153,7 +153,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public static int animOffset = 0;
 
-	public static final int[] collectedIndices = new int[14];
+	public static final int[] iconLines = new int[14];
 
 	public char[] colonChars = { 0x3a };
 
@@ -165,11 +165,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public static Image tongguanImage = null;
 
-	private static int touchState = 0;
+	private static int pressedKeys = 0;
 
-	private static int prevKeyState = 0;
+	private static int heldKeys = 0;
 
-	private static int keyState = 0;
+	private static int lastKeys = 0;
 
 	private static int releasedKeys = 0;
 
@@ -296,9 +296,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public void hideNotify() {
-		// prevKeyState is cleared so a key held while hidden does not stay down on return.
+		// heldKeys is cleared so a key held while hidden does not stay down on return.
 		paused = true;
-		prevKeyState = 0;
+		heldKeys = 0;
 		// Leaving during play opens the pause menu, the same way the left soft key does during
 		// play.
 		if (sceneId == 3) {
@@ -510,7 +510,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		elapsedMillis += elapsed;
 		// Example: a 60 s limit with 12500 ms used gives 60 - 12 = 48.
-		remainingSeconds = (int) ((long) stageTimeLimit - elapsedMillis / 1000L);
+		remainingSeconds = (int) (stageTimeLimit - elapsedMillis / 1000L);
 		if (remainingSeconds <= 0) {
 			remainingSeconds = 0;
 		}
@@ -681,42 +681,37 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case 0:
 			updateMenuCursor(5);
 			i = menuIndex;
-			int siFengMianX = 25;
-			int siFengMianY = 14;
-			int x = 0;
-			int y = 0;
-			int padX = 0;
-			int padY = 0;
+			int captionW = 25;
+			int captionH = 14;
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 128, 128);
-			graphics.drawImage(fengmianImage, x, y, 4 | 16);
+			graphics.drawImage(fengmianImage, 0, 0, 4 | 16);
 			graphics.setColor(0);
-			drawRegion(ziMuImage, i * siFengMianX, 0, siFengMianX, siFengMianY, 0,
-					x + (128 + padX * 2 - siFengMianX) / 2, y + 128 + padY * 2 - siFengMianY, 4 | 16);
-			graphics.setClip(x, y, 128 + padX * 2, 128 + padY * 2);
+			drawRegion(ziMuImage, i * captionW, 0, captionW, captionH, 0, (128 - captionW) / 2, 128 - captionH, 4 | 16);
+			graphics.setClip(0, 0, 128, 128);
 			// The image falls 8 px a frame until it rests 1 px above the caption. In state 0 it
 			// jitters by fadeTimer on odd ticks for 4 frames, then settles in state 1.
 			if (stageState == -1) {
 				animOffset += 8;
-				graphics.drawImage(fallImage, x + (128 + padX * 2) / 2, y + animOffset, 1 | 16);
-				if (animOffset >= 128 + padY * 2 - ziMuImage.getHeight() - fallImage.getHeight() - 1) {
-					animOffset = 128 + padY * 2 - ziMuImage.getHeight() - fallImage.getHeight() - 1;
+				graphics.drawImage(fallImage, 64, animOffset, 1 | 16);
+				if (animOffset >= 128 - ziMuImage.getHeight() - fallImage.getHeight() - 1) {
+					animOffset = 128 - ziMuImage.getHeight() - fallImage.getHeight() - 1;
 					fadeTimer = 4;
 					stageState = 0;
 					stageTimer = System.currentTimeMillis();
 				}
 			} else if (stageState == 0) {
 				if ((sceneTick & 1) == 0) {
-					graphics.drawImage(fallImage, x + (128 + padX * 2) / 2, y + animOffset, 1 | 16);
+					graphics.drawImage(fallImage, 64, animOffset, 1 | 16);
 				} else {
-					graphics.drawImage(fallImage, x + (128 + padX * 2) / 2, y + animOffset + fadeTimer, 1 | 16);
+					graphics.drawImage(fallImage, 64, animOffset + fadeTimer, 1 | 16);
 				}
 				--fadeTimer;
 				if (fadeTimer <= 0) {
 					stageState = 1;
 				}
 			} else if (stageState == 1) {
-				graphics.drawImage(fallImage, x + (128 + padX * 2) / 2, y + animOffset, 1 | 16);
+				graphics.drawImage(fallImage, 64, animOffset, 1 | 16);
 			}
 			if (isConfirmPressed()) {
 				switch (i) {
@@ -747,30 +742,30 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			break;
 		case 1:
-			int n1 = 11;
-			int liSJ1 = 5;
-			int n1YiDong = 37;
-			int x1 = (128 - carte1Image.getWidth()) / 2;
-			int y1 = (128 - carteImage.getHeight()) / 2;
-			graphics.drawImage(carteImage, (128 - carteImage.getWidth()) / 2, y1, 0);
-			drawRegion(emoticonImage, n1YiDong, 0, n1YiDong, emoticonImage.getHeight(), 0,
-					(128 - carteImage.getWidth()) / 2 - n1YiDong / 2, y1 - emoticonImage.getHeight() / 2, 0);
+			int rowH = 11;
+			int rowGap = 5;
+			int faceW = 37;
+			int rowX = (128 - carte1Image.getWidth()) / 2;
+			int cardY = (128 - carteImage.getHeight()) / 2;
+			graphics.drawImage(carteImage, (128 - carteImage.getWidth()) / 2, cardY, 0);
+			drawRegion(emoticonImage, faceW, 0, faceW, emoticonImage.getHeight(), 0,
+					(128 - carteImage.getWidth()) / 2 - faceW / 2, cardY - emoticonImage.getHeight() / 2, 0);
 			for (int k = 0; k < 4; ++k) {
-				drawRegion(carte1Image, 0, k * n1, carte1Image.getWidth(), n1, 0, x1, y1 + (k + 1) * liSJ1 + k * n1, 0);
+				drawRegion(carte1Image, 0, k * rowH, carte1Image.getWidth(), rowH, 0, rowX, cardY + (k + 1) * rowGap + k * rowH, 0);
 				if (k == 1) {
-					int x1Sound = 10;
-					int dx1Sound = 28;
+					int switchW = 10;
+					int switchX = 28;
 					if (soundOn) {
-						drawRegion(carte1Image, 0, n1 * 4, x1Sound, n1, 0, x1 + dx1Sound,
-								y1 + (k + 1) * liSJ1 + k * n1, 0x14);
+						drawRegion(carte1Image, 0, rowH * 4, switchW, rowH, 0, rowX + switchX,
+								cardY + (k + 1) * rowGap + k * rowH, 0x14);
 					} else {
-						drawRegion(carte1Image, x1Sound, n1 * 4, x1Sound, n1, 0, x1 + dx1Sound,
-								y1 + (k + 1) * liSJ1 + k * n1, 0x14);
+						drawRegion(carte1Image, switchW, rowH * 4, switchW, rowH, 0, rowX + switchX,
+								cardY + (k + 1) * rowGap + k * rowH, 0x14);
 					}
 
 				}
 				if (k == menuIndex) {
-					drawRegion(carte1Image, 23, 44, 13, 13, 0, x1 + 40, y1 + (k + 1) * liSJ1 + k * n1, 0x14);
+					drawRegion(carte1Image, 23, 44, 13, 13, 0, rowX + 40, cardY + (k + 1) * rowGap + k * rowH, 0x14);
 				}
 			}
 			updateMenuCursor(4);
@@ -803,14 +798,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// 广告
 			graphics.setColor(14844064);
 			graphics.fillRect(0, 0, 128, 128);
-			int gg_y = 5;
+			int adTop = 5;
 			drawFrameCorners(false);
 
-			String[] ggTitle = { "百万下载，超激", "爽游戏免费体验", "与四十万玩家畅", "玩示例游戏！" };
-			drawCenteredText(graphics, ggTitle[0], 64, gg_y, 0x10 | 1);
-			drawCenteredText(graphics, ggTitle[1], 64, gg_y + 20, 0x10 | 1);
-			drawCenteredText(graphics, ggTitle[2], 64, gg_y + 20 + 20, 0x10 | 1);
-			drawCenteredText(graphics, ggTitle[3], 64, gg_y + 20 + 20 + 20, 0x10 | 1);
+			String[] adLines = { "百万下载，超激", "爽游戏免费体验", "与四十万玩家畅", "玩示例游戏！" };
+			drawCenteredText(graphics, adLines[0], 64, adTop, 0x10 | 1);
+			drawCenteredText(graphics, adLines[1], 64, adTop + 20, 0x10 | 1);
+			drawCenteredText(graphics, adLines[2], 64, adTop + 20 + 20, 0x10 | 1);
+			drawCenteredText(graphics, adLines[3], 64, adTop + 20 + 20 + 20, 0x10 | 1);
 
 			drawSoftKeys();
 
@@ -826,21 +821,21 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 4: // 帮助
 			// Main menu case 1 sets sceneTick to 0, so the page's first frame has tick 1 and this
-			// runs once. Lines equal to "$" are icon slots. collectedIndices records their line
+			// runs once. Lines equal to "$" are icon slots. iconLines records their line
 			// numbers in order, so the k-th "$" line draws icon case k. At most 14 such lines fit.
 			if (sceneTick == 1) {
 				wrapText(stringTable[10], 108);
-				int want = 0;
+				int icons = 0;
 				for (int j = 0; j < textLines.length; j++) {
 					if (textLines[j] != null) {
 						if (textLines[j].equals("$")) {
-							collectedIndices[want] = j;
-							want++;
+							iconLines[icons] = j;
+							icons++;
 						}
 					}
 				}
 			}
-			int mh_yi_y = 20;
+			int helpTop = 20;
 			graphics.setColor(14844064);
 			graphics.fillRect(0, 0, 128, 128);
 			drawFrameCorners(true);
@@ -849,72 +844,72 @@ public class GameScreen extends FullCanvas implements Runnable {
 			for (int j = listScroll; (j < listScroll + 6) && (j <= textLines.length - 1); j++) {
 				if (textLines[j] != null) {
 					if (textLines[j].equals("$")) { // "$" 行画图标
-						for (int k = 0; k < collectedIndices.length; k++) {
-							if (collectedIndices[k] == j) {
-								int LaHuaX = 14;
-								int LaHuaY = 11;
+						for (int k = 0; k < iconLines.length; k++) {
+							if (iconLines[k] == j) {
+								int iconW = 14;
+								int iconH = 11;
 								switch (k) {
 								case 0:
-									drawRegion(bijouImage, 0, 0, LaHuaX + 5, LaHuaY + 4, 0, 5,
-											mh_yi_y + (j - listScroll) * 16, 0);
+									drawRegion(bijouImage, 0, 0, iconW + 5, iconH + 4, 0, 5,
+											helpTop + (j - listScroll) * 16, 0);
 									break;
 								case 1:
-									drawRegion(bijouImage, 44, 0, LaHuaX + 6, LaHuaY + 2, 0, 5,
-											mh_yi_y + (j - listScroll) * 16, 0);
+									drawRegion(bijouImage, 44, 0, iconW + 6, iconH + 2, 0, 5,
+											helpTop + (j - listScroll) * 16, 0);
 									break;
 								case 2:
-									drawRegion(bijouImage, 54, 14, LaHuaX, LaHuaY + 5, 0, 5,
-											mh_yi_y + (j - listScroll) * 16, 0);
+									drawRegion(bijouImage, 54, 14, iconW, iconH + 5, 0, 5,
+											helpTop + (j - listScroll) * 16, 0);
 									break;
 								case 3:
 									drawRegion(propImage, 0, 0, propImage.getWidth(), propImage.getHeight(), 0, 5,
-											mh_yi_y + (j - listScroll) * 16, 0);
+											helpTop + (j - listScroll) * 16, 0);
 									break;
 								case 4:
 									drawRegion(huixinImage, 0, 0, huixinImage.getWidth(), huixinImage.getHeight(), 0,
-											5, mh_yi_y + (j - listScroll) * 16, 0);
+											5, helpTop + (j - listScroll) * 16, 0);
 									break;
 								case 5:
-									drawRegion(bijouImage, 0, 0, LaHuaX + 5, LaHuaY + 4, 0, 5,
-											mh_yi_y + (j - listScroll) * 16, 0);
+									drawRegion(bijouImage, 0, 0, iconW + 5, iconH + 4, 0, 5,
+											helpTop + (j - listScroll) * 16, 0);
 									break;
 								case 6:
-									drawRegion(bijouImage, 0, 15, LaHuaX + 6, LaHuaY + 10, 0, 5,
-											mh_yi_y + (j - listScroll) * 16, 0);
+									drawRegion(bijouImage, 0, 15, iconW + 6, iconH + 10, 0, 5,
+											helpTop + (j - listScroll) * 16, 0);
 									break;
 								case 7:
-									drawRegion(bijouImage, 0, 36, LaHuaX + 18, LaHuaY + 9, 0, 5,
-											mh_yi_y + (j - listScroll) * 16, 0);
+									drawRegion(bijouImage, 0, 36, iconW + 18, iconH + 9, 0, 5,
+											helpTop + (j - listScroll) * 16, 0);
 									break;
 								case 8:
-									drawRegion(bijouImage, 44, 0, LaHuaX + 6, LaHuaY + 2, 0, 5,
-											mh_yi_y + (j - listScroll) * 16, 0);
+									drawRegion(bijouImage, 44, 0, iconW + 6, iconH + 2, 0, 5,
+											helpTop + (j - listScroll) * 16, 0);
 									break;
 								case 9:
-									drawRegion(bijouImage, 22, 20, LaHuaX + 1, LaHuaY + 3, 0, 5,
-											mh_yi_y + (j - listScroll) * 16, 0);
+									drawRegion(bijouImage, 22, 20, iconW + 1, iconH + 3, 0, 5,
+											helpTop + (j - listScroll) * 16, 0);
 									break;
 								case 10:
-									drawRegion(bijouImage, 24, 0, LaHuaX + 5, LaHuaY + 9, 0, 5,
-											mh_yi_y + (j - listScroll) * 16, 0);
+									drawRegion(bijouImage, 24, 0, iconW + 5, iconH + 9, 0, 5,
+											helpTop + (j - listScroll) * 16, 0);
 									break;
 								case 11:
-									drawRegion(bijouImage, 54, 14, LaHuaX, LaHuaY + 5, 0, 5,
-											mh_yi_y + (j - listScroll) * 16, 0);
+									drawRegion(bijouImage, 54, 14, iconW, iconH + 5, 0, 5,
+											helpTop + (j - listScroll) * 16, 0);
 									break;
 								case 12:
-									drawRegion(bijouImage, 51, 31, LaHuaX + 3, LaHuaY + 5, 0, 5,
-											mh_yi_y + (j - listScroll) * 16, 0);
+									drawRegion(bijouImage, 51, 31, iconW + 3, iconH + 5, 0, 5,
+											helpTop + (j - listScroll) * 16, 0);
 									break;
 								case 13:
-									drawRegion(bijouImage, 35, 37, LaHuaX, LaHuaY + 8, 0, 5,
-											mh_yi_y + (j - listScroll) * 16, 0);
+									drawRegion(bijouImage, 35, 37, iconW, iconH + 8, 0, 5,
+											helpTop + (j - listScroll) * 16, 0);
 								}
 								break;
 							}
 						}
 					} else {
-						graphics.drawString(textLines[j], 5, mh_yi_y + (j - listScroll) * 16, 0x14);
+						graphics.drawString(textLines[j], 5, helpTop + (j - listScroll) * 16, 0x14);
 					}
 				}
 			}
@@ -1032,9 +1027,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public void drawHud() { // 绘制界面信息
-		int nom_y = 118;
-		int nom_x = 23;
-		int nom_d = 42;
+		int countY = 118;
+		int countX = 23;
+		int countGap = 42;
 
 		graphics.drawImage(uiBottomImage, 0, 128 - uiBottomImage.getHeight(), 0);
 		// When counterA is past the stage's goalA value, the excess is drawn after a colon
@@ -1042,63 +1037,63 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// so both layouts stay two digits wide.
 		int leftA = Sprite.counterA - Sprite.goalA[currentStage];
 		if (leftA > 0) {
-			drawDigits(graphics, nom_x - 5, nom_y, colonChars);
+			drawDigits(graphics, countX - 5, countY, colonChars);
 			if (leftA < 10) {
-				drawNumber(graphics, nom_x - 5 + 9, nom_y, 0);
-				drawNumber(graphics, nom_x - 5 + 9 + 9, nom_y, leftA);
+				drawNumber(graphics, countX - 5 + 9, countY, 0);
+				drawNumber(graphics, countX - 5 + 9 + 9, countY, leftA);
 			} else {
-				drawNumber(graphics, nom_x - 5 + 9 + 9 - 9, nom_y, leftA);
+				drawNumber(graphics, countX - 5 + 9 + 9 - 9, countY, leftA);
 			}
 		} else {
-			leftA = Sprite.goalA[this.currentStage] - Sprite.counterA;
+			leftA = Sprite.goalA[currentStage] - Sprite.counterA;
 			if (leftA < 0) {
 				leftA = 0;
 			}
 			if (leftA < 10) {
-				drawNumber(graphics, nom_x, nom_y, 0);
-				drawNumber(graphics, nom_x + 9, nom_y, leftA);
+				drawNumber(graphics, countX, countY, 0);
+				drawNumber(graphics, countX + 9, countY, leftA);
 			} else {
-				drawNumber(graphics, nom_x, nom_y, leftA);
+				drawNumber(graphics, countX, countY, leftA);
 			}
 		}
 
-		int leftB = Sprite.goalB[this.currentStage] - Sprite.counterB;
+		int leftB = Sprite.goalB[currentStage] - Sprite.counterB;
 		if (leftB < 0) {
 			leftB = 0;
 		}
 		if (leftB < 10) {
-			drawNumber(graphics, nom_x + nom_d, nom_y, 0);
-			drawNumber(graphics, nom_x + 9 + nom_d, nom_y, leftB);
+			drawNumber(graphics, countX + countGap, countY, 0);
+			drawNumber(graphics, countX + 9 + countGap, countY, leftB);
 		} else {
-			drawNumber(graphics, nom_x + nom_d, nom_y, leftB);
+			drawNumber(graphics, countX + countGap, countY, leftB);
 		}
 
-		int leftC = Sprite.goalC[this.currentStage] - Sprite.counterC;
+		int leftC = Sprite.goalC[currentStage] - Sprite.counterC;
 		if (leftC < 0) {
 			leftC = 0;
 		}
 		if (leftC < 10) {
-			drawNumber(graphics, nom_x + nom_d + nom_d, nom_y, 0);
-			drawNumber(graphics, nom_x + 9 + nom_d + nom_d, nom_y, leftC);
+			drawNumber(graphics, countX + countGap + countGap, countY, 0);
+			drawNumber(graphics, countX + 9 + countGap + countGap, countY, leftC);
 		} else {
-			drawNumber(graphics, nom_x + nom_d + nom_d, nom_y, leftC);
+			drawNumber(graphics, countX + countGap + countGap, countY, leftC);
 		}
 
 		graphics.setClip(0, 0, 128, 128);
-		graphics.drawImage(this.uiTopImage, 0, 0, 0);
+		graphics.drawImage(uiTopImage, 0, 0, 0);
 
 		// The time bar has 18 segments. A 90 s limit gives 90000 / 18 = 5000 ms per segment, so 12
 		// s elapsed draws 2. Even segments use the 4 px cell and odd ones the 5 px cell, filling
 		// leftward from the right edge.
-		int nom2_y = 2;
+		int barY = 2;
 		// 时间条
-		int timerPerStage = stageTimeLimit * 1000 / 18;
-		int lastIndex = (int) (this.elapsedMillis / (long) timerPerStage);
-		for (int l = 1; l <= lastIndex; l++) {
+		int segmentMillis = stageTimeLimit * 1000 / 18;
+		int segments = (int) (elapsedMillis / segmentMillis);
+		for (int l = 1; l <= segments; l++) {
 			if ((l & 1) == 0) {
-				drawRegion(huixinImage, 0, 0, 4, 7, 0, 128 - l / 2 * 9 - ((l - 1) / 6 + 1) * 9, nom2_y, 0);
+				drawRegion(huixinImage, 0, 0, 4, 7, 0, 128 - l / 2 * 9 - ((l - 1) / 6 + 1) * 9, barY, 0);
 			} else {
-				drawRegion(huixinImage, 4, 0, 5, 7, 0, 128 - l / 2 * 9 - l % 2 * 5 - (l / 6 + 1) * 9, nom2_y, 0);
+				drawRegion(huixinImage, 4, 0, 5, 7, 0, 128 - l / 2 * 9 - l % 2 * 5 - (l / 6 + 1) * 9, barY, 0);
 			}
 		}
 		for (int l = 0; l < Sprite.rewards.length; l++) {
@@ -1109,16 +1104,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static void drawFrameCorners(boolean bl) { // 边框
+	public static void drawFrameCorners(boolean withBottom) { // 边框
 		drawRegion(stageFrameImage, 0, 0, 24, 25, 2, 0, 0, 0);
 		drawRegion(stageFrameImage, 0, 0, 24, 25, 0, 104, 0, 0);
-		if (bl) {
+		if (withBottom) {
 			drawRegion(stageFrameImage, 0, 0, 24, 25, 3, 0, 103, 0);
 			drawRegion(stageFrameImage, 0, 0, 24, 25, 1, 104, 103, 0);
 		}
 	}
 
-	public void drawDigits(Graphics graphics, int n, int n2, char[] cArray) { // 画数字
+	public void drawDigits(Graphics graphics, int x, int y, char[] chars) { // 画数字
 		// Each glyph is drawn through its own 9x11 clip, and the caller's clip is restored at the
 		// end.
 		int clipX = graphics.getClipX();
@@ -1127,56 +1122,57 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int clipHeight = graphics.getClipHeight();
 		int i = 0;
 		while (true) {
-			if (i >= cArray.length) {
+			if (i >= chars.length) {
 				graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 				return;
 			}
-			graphics.setClip(n + i * 9, n2, 9, 11);
+			graphics.setClip(x + i * 9, y, 9, 11);
 			// numberImage is a strip of 9 px glyphs indexed by char - '0'. The colon in colonChars
 			// (0x3a) maps to index 10, the cell after '9'.
-			graphics.drawImage(numberImage, n + i * 9 - (cArray[i] - 48) * 9, n2, 0x14);
+			graphics.drawImage(numberImage, x + i * 9 - (chars[i] - 48) * 9, y, 0x14);
 			++i;
 		}
 	}
 
-	public void drawNumber(Graphics graphics, int n, int n2, int n3) { // To char[]
-		this.drawDigits(graphics, n, n2, Integer.toString(n3).toCharArray());
+	public void drawNumber(Graphics graphics, int x, int y, int value) { // To char[]
+		this.drawDigits(graphics, x, y, Integer.toString(value).toCharArray());
 	}
 
 	public void drawResult() { // 关卡结算
 		int y = 128 - carteImage.getHeight() >> 1;
-		int ohDear = 37;
+		int faceW = 37;
 		int y2 = y + (carteImage.getHeight() - 2 * 4 * 9) / 2;
 		graphics.drawImage(carteImage, 128 - carteImage.getWidth() >> 1, y, 0x14);
 
-		// n is counterA averaged over the stages played so far. n2 becomes the first levelThresholds
-		// index with n at or below its limit. Example: counterA 50 at stage index 4 gives n = 10.
+		// average is counterA averaged over the stages played so far. level becomes the first
+		// levelThresholds index with average at or below it. Example: counterA 50 at stage index 4
+		// gives average 10.
 		// Emoticon cells are 37 px wide, one per three ratings, and the secondary set starts three
 		// cells in.
-		int n = Sprite.counterA / (currentStage + 1);
-		int n2 = 0;
-		int n3 = 0;
-		while (n2 < Sprite.levelThresholds.length && n > Sprite.levelThresholds[n2]) {
-			++n2;
+		int average = Sprite.counterA / (currentStage + 1);
+		int level = 0;
+		int rank = 0;
+		while (level < Sprite.levelThresholds.length && average > Sprite.levelThresholds[level]) {
+			++level;
 		}
-		// Secondary text is used only when collectedCount is at least 3 and n lies within
+		// The rank text is used only when collectedCount is at least 3 and average lies within
 		// levelThresholds[3]..levelThresholds[5].
-		if (Sprite.collectedCount >= 3 && n >= Sprite.levelThresholds[3] && n <= Sprite.levelThresholds[5]) {
-			while (n3 < Sprite.rankThresholds.length && Sprite.collectedCount > Sprite.rankThresholds[n3]) {
-				++n3;
+		if (Sprite.collectedCount >= 3 && average >= Sprite.levelThresholds[3] && average <= Sprite.levelThresholds[5]) {
+			while (rank < Sprite.rankThresholds.length && Sprite.collectedCount > Sprite.rankThresholds[rank]) {
+				++rank;
 			}
 
-			wrapText(Sprite.rankTexts[n3], 70);
-			drawRegion(emoticonImage, 3 * ohDear + ohDear * (n3 / 3), 0, ohDear, emoticonImage.getHeight(), 0,
-					(128 - carteImage.getWidth()) / 2 - ohDear / 2, y - emoticonImage.getHeight() / 2, 0);
+			wrapText(Sprite.rankTexts[rank], 70);
+			drawRegion(emoticonImage, 3 * faceW + faceW * (rank / 3), 0, faceW, emoticonImage.getHeight(), 0,
+					(128 - carteImage.getWidth()) / 2 - faceW / 2, y - emoticonImage.getHeight() / 2, 0);
 		} else {
 
-			wrapText(Sprite.levelTexts[n2], 70);
-			drawRegion(emoticonImage, ohDear * (n2 / 3), 0, ohDear, emoticonImage.getHeight(), 0,
-					(128 - carteImage.getWidth()) / 2 - ohDear / 2, y - emoticonImage.getHeight() / 2, 0);
+			wrapText(Sprite.levelTexts[level], 70);
+			drawRegion(emoticonImage, faceW * (level / 3), 0, faceW, emoticonImage.getHeight(), 0,
+					(128 - carteImage.getWidth()) / 2 - faceW / 2, y - emoticonImage.getHeight() / 2, 0);
 		}
-		for (n2 = 0; n2 < textLines.length; n2++)
-			drawOutlinedText(graphics, textLines[n2], 0, 0xFEC6DA, 64, y2 + n2 * 2 * 9, 0x10 | 1);
+		for (int i = 0; i < textLines.length; i++)
+			drawOutlinedText(graphics, textLines[i], 0, 0xFEC6DA, 64, y2 + i * 2 * 9, 0x10 | 1);
 
 		if (isConfirmPressed()) {
 			stageState = -1;
@@ -1186,20 +1182,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public void drawReplayConfirm() { // 重玩本关确认
 		int y = 128 - carteImage.getHeight() >> 1;
-		int ghd = carteImage.getHeight();
+		int cardH = carteImage.getHeight();
 		int x = 128 - carteImage.getWidth() >> 1;
 		int dx = carteImage.getWidth() - 17;
 
 		graphics.drawImage(carteImage, x, y, 0x14);
 
-		String s = "重玩本关？";
-		drawOutlinedText(graphics, s, 0, 0xFEC6DA, 64, (128 - textFont.getHeight()) / 2, 0x10 | 1);
+		drawOutlinedText(graphics, "重玩本关？", 0, 0xFEC6DA, 64, (128 - textFont.getHeight()) / 2, 0x10 | 1);
 		if (swapSoftKeys) {
-			drawRegion(confirmImage, 0, 0, 17, 14, 0, x + dx, y + ghd, 0);
-			drawRegion(confirmImage, 17, 0, 17, 14, 0, x, y + ghd, 0);
+			drawRegion(confirmImage, 0, 0, 17, 14, 0, x + dx, y + cardH, 0);
+			drawRegion(confirmImage, 17, 0, 17, 14, 0, x, y + cardH, 0);
 		} else {
-			drawRegion(confirmImage, 17, 0, 17, 14, 0, x + dx, y + ghd, 0);
-			drawRegion(confirmImage, 0, 0, 17, 14, 0, x, y + ghd, 0);
+			drawRegion(confirmImage, 17, 0, 17, 14, 0, x + dx, y + cardH, 0);
+			drawRegion(confirmImage, 0, 0, 17, 14, 0, x, y + cardH, 0);
 		}
 
 		if (isConfirmPressed()) {
@@ -1282,11 +1277,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private static synchronized void updateKeys() { // 计算本帧新按下的键
-		// touchState holds only keys that went down since the previous frame: set in prevKeyState
-		// (latest key events) but not in keyState (last frame's snapshot). isPressed therefore
+		// pressedKeys holds only keys that went down since the previous frame: set in heldKeys
+		// (latest key events) but not in lastKeys (last frame's snapshot). isPressed therefore
 		// fires once per press, even while the key stays held.
-		touchState = ~keyState & prevKeyState;
-		keyState = prevKeyState;
+		pressedKeys = ~lastKeys & heldKeys;
+		lastKeys = heldKeys;
 	}
 
 	/**
@@ -1294,13 +1289,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * exactly one frame.
 	 */
 	private static synchronized void clearReleasedKeys() {
-		prevKeyState &= ~releasedKeys;
+		heldKeys &= ~releasedKeys;
 		releasedKeys = 0;
 	}
 
 	public void keyPressed(int keyCode) {
 		synchronized (GameScreen.class) {
-			prevKeyState |= keyCodeToMask(keyCode);
+			heldKeys |= keyCodeToMask(keyCode);
 		}
 	}
 
@@ -1310,8 +1305,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public void keyReleased(int keyCode) {
 		synchronized (GameScreen.class) {
-			if ((keyState & keyCodeToMask(keyCode)) != 0) {
-				prevKeyState &= ~keyCodeToMask(keyCode);
+			if ((lastKeys & keyCodeToMask(keyCode)) != 0) {
+				heldKeys &= ~keyCodeToMask(keyCode);
 			} else {
 				releasedKeys |= keyCodeToMask(keyCode);
 			}
@@ -1319,15 +1314,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public static boolean isHeld(int mask) {
-		return (prevKeyState & mask) != 0;
+		return (heldKeys & mask) != 0;
 	}
 
 	public static boolean isPressed(int mask) {
-		return (touchState & mask) != 0;
+		return (pressedKeys & mask) != 0;
 	}
 
 	public static boolean anyKeyHeld() {
-		return prevKeyState != 0;
+		return heldKeys != 0;
 	}
 
 	/**
@@ -1415,15 +1410,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Fills the 47 px gauge upward by n/n2. Example: n 3 and n2 7 give w = 141 / 7 = 20 and y =
-	 * 27, so the bottom 20 rows of the filled cell show.
+	 * Fills the 47 px gauge upward by step/steps. Example: step 3 of 7 gives w = 141 / 7 = 20 and
+	 * y = 27, so the bottom 20 rows of the filled cell show.
 	 */
-	public static void drawLoading(int n, int n2) {
+	public static void drawLoading(int step, int steps) {
 		// Loaded on first use. loadStage and loadMenu drop it when loading ends.
 		if (guoguanImage == null) {
 			try {
 				guoguanImage = Image.createImage("/guoguan.png");
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 			}
 		}
 		drawRegion(stageFrameImage, 0, 0, 24, 25, 2, 0, 0, 0);
@@ -1431,25 +1426,25 @@ public class GameScreen extends FullCanvas implements Runnable {
 		drawRegion(stageFrameImage, 0, 0, 24, 25, 3, 0, 103, 0);
 		drawRegion(stageFrameImage, 0, 0, 24, 25, 1, 104, 103, 0);
 		drawRegion(guoguanImage, 0, 0, 47, 47, 0, 40, 40, 0);
-		int y = 47 - n * 47 / n2;
-		int w = n * 47 / n2;
-		drawRegion(guoguanImage, 0 + 47, 0 + y, 47, w, 0, 40, 40 + y, 0);
+		int y = 47 - step * 47 / steps;
+		int w = step * 47 / steps;
+		drawRegion(guoguanImage, 47, y, 47, w, 0, 40, 40 + y, 0);
 
 		graphics.setColor(16777215);
 		graphics.drawString("载入中...", 64, 97, 0x10 | 1);
 	}
 
 	/**
-	 * Loads one step per frame, with i2 being the scene tick, so the gauge redraws between steps.
+	 * Loads one step per frame, tick being the scene tick, so the gauge redraws between steps.
 	 * Order matters: tick 0 reads the index that tick 2 uses to seek, ticks 2 to 4 read
 	 * consecutive sections from one stream, and tick 5 closes it. Tick 7 or later builds the tile
 	 * images and moves to scene 8, so that branch runs once. A failing step is only printed, and
 	 * the next tick still runs.
 	 */
-	private static void loadStage(int i, int i2) {
-		drawLoading(i2, 7);
+	private static void loadStage(int stage, int tick) {
+		drawLoading(tick, 7);
 		try {
-			switch (i2) {
+			switch (tick) {
 			case 0:
 				loadResourceIndex();
 				return;
@@ -1465,7 +1460,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					// index read by loadResourceIndex has four entries. Offsets count from the end
 					// of that header.
 					levelStream.skip(18L);
-					levelStream.skip((long) resourceOffsets[0]);
+					levelStream.skip(resourceOffsets[0]);
 				}
 				loadMap(levelStream, 0);
 				return;
@@ -1699,7 +1694,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public void drawBackground() {
-		this.graphics.drawImage(this.bgImage, 0, 0, 0x14);
+		graphics.drawImage(bgImage, 0, 0, 0x14);
 		this.drawLayers();
 		this.drawBossFlash();
 	}
@@ -1710,8 +1705,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int i = Sprite.slotOccupancy.length - 1;
 		while (i >= 0) {
 			if (Sprite.slotOccupancy[i] != -1) {
-				this.graphics.drawImage(this.tileImages[i][Sprite.slotOccupancy[i]],
-						Sprite.layoutTable[Sprite.slotValues[i]][0], 0 + Sprite.layoutTable[Sprite.slotValues[i]][1], 0);
+				graphics.drawImage(tileImages[i][Sprite.slotOccupancy[i]],
+						Sprite.layoutTable[Sprite.slotValues[i]][0], Sprite.layoutTable[Sprite.slotValues[i]][1], 0);
 			}
 			--i;
 		}
@@ -1719,10 +1714,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public void drawBossFlash() {
 		// The boss overlay appears on one frame in six, which makes it flash.
-		if (Sprite.boss.active && this.sceneTick % 6 == 0) {
-			this.graphics.drawImage(this.tileImages[Sprite.boss.params[0]][Sprite.boss.params[1]],
-					Sprite.layoutTable[Sprite.patternTable[this.currentStage][Sprite.boss.params[0]][Sprite.boss.params[1]]][0],
-					0 + Sprite.layoutTable[Sprite.patternTable[this.currentStage][Sprite.boss.params[0]][Sprite.boss.params[1]]][1],
+		if (Sprite.boss.active && sceneTick % 6 == 0) {
+			graphics.drawImage(tileImages[Sprite.boss.params[0]][Sprite.boss.params[1]],
+					Sprite.layoutTable[Sprite.patternTable[currentStage][Sprite.boss.params[0]][Sprite.boss.params[1]]][0],
+					Sprite.layoutTable[Sprite.patternTable[currentStage][Sprite.boss.params[0]][Sprite.boss.params[1]]][1],
 					0);
 		}
 	}
@@ -2097,10 +2092,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int in = 4 * animStep;
 		graphics.setColor(0xe280a0);
 		graphics.setClip(0, 0, 128, 128);
-		directGraphics.fillTriangle(triLeft[0] + out, triLeft[1] + in + 0, triLeft[2] - out, triLeft[3] + in + 0,
-				triLeft[4], triLeft[5] - out + 0, 0xffe280a0);
-		directGraphics.fillTriangle(triRight[0] + out, triRight[1] - in + 0, triRight[2] - out, triRight[3] - in + 0,
-				triRight[4], triRight[5] + out + 0, 0xffe280a0);
+		directGraphics.fillTriangle(triLeft[0] + out, triLeft[1] + in, triLeft[2] - out, triLeft[3] + in,
+				triLeft[4], triLeft[5] - out, 0xffe280a0);
+		directGraphics.fillTriangle(triRight[0] + out, triRight[1] - in, triRight[2] - out, triRight[3] - in,
+				triRight[4], triRight[5] + out, 0xffe280a0);
 	}
 
 }

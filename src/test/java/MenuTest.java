@@ -59,7 +59,7 @@ public class MenuTest {
 		String[] lines = (String[]) game.get("GameScreen", "textLines");
 		String help = ((String[]) game.get("GameScreen", "stringTable"))[10];
 		assertEquals(help, String.join("|", lines));
-		int[] icons = (int[]) game.get("GameScreen", "collectedIndices");
+		int[] icons = (int[]) game.get("GameScreen", "iconLines");
 		assertArrayEquals(new int[] { 2, 4, 6, 8, 10, 0 }, java.util.Arrays.copyOf(icons, 6));
 		// The page turns with left and right (masks 64 and 4), six lines a page.
 		game.key(Game.RIGHT);
