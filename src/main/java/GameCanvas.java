@@ -47,7 +47,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int offsetY = 0;
 
 	public static Font font;
-	public static int stage = -1;
+	public static int stageState = -1;
 	public static long timeA = 0L;
 	public static long timeB = 0L;
 	public static long timeC = 0L;
@@ -91,14 +91,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static boolean hasSaveData = true;
 	public static int listOffset = 0;
 
-	public static final int[] unlockedFlags = new int[14];
+	public static final int[] iconLines = new int[14];
 	public char[] separatorChars = { ':' };
 	public static int listTop = 0;
 	public static int listSelected = 0;
 	public static int[] spriteCounts = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
 	public static Image imgStageBanner = null;
-	private static int pressedKeys = 0;
 	private static int heldKeys = 0;
+	private static int pressedKeys = 0;
 	private static int lastKeys = 0;
 	private static int releasedKeys = 0;
 	public static boolean yesFirst = true;
@@ -155,7 +155,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * About 80 ms per frame: after painting, the thread yields until the deadline. tickCount
-	 * advances only while not paused. Shutdown runs on this thread once stop2 clears running.
+	 * advances only while not paused. destroyApp runs on this thread once shutdown clears running.
 	 */
 	public void run() {
 		while (running) {
@@ -175,7 +175,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		GoldSand.instance = null;
 	}
 
-	private static void stop2() {
+	private static void shutdown() {
 		try {
 			stopMusic();
 		} catch (Exception e1) {
@@ -190,7 +190,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void hideNotify() {
 		paused = true;
-		pressedKeys = 0;
+		heldKeys = 0;
 		if (scene == 3) {
 			setScene(1);
 			setMenuState(1);
@@ -207,7 +207,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * stage and animPhaseTwo survive only a switch to the pause menu (1) or the stage intro (8).
+	 * stageState and animPhaseTwo survive only a switch to the pause menu (1) or the stage intro (8).
 	 * This lets "continue" return to prevScene mid-sequence. Every other switch restarts the
 	 * sequence at -1.
 	 */
@@ -224,7 +224,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		animPhase = 0;
 		flagA = 0;
 		if (next != 1 && next != 8) {
-			stage = -1;
+			stageState = -1;
 			animPhaseTwo = 0;
 		}
 
@@ -257,52 +257,52 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			graphics.setColor(14844064);
 			graphics.fillRect(0, 0, 128, 149);
-			loadResource(sceneFrame);
+			loadMenu(sceneFrame);
 			break;
 		case 3:
 			update();
-			drawBackLayer();
+			drawBackground();
 			updateTimer();
 			drawSprites();
 			drawHud();
-			if (isHeld(8192)) {
+			if (isPressed(8192)) {
 				setScene(1);
 				setMenuState(1);
 				startPending = true;
 			}
 			break;
 		case 6:
-			drawSplash();
+			drawSoundPrompt();
 			break;
 		case 7:
 			drawSplashLogo();
 			break;
 		case 8:
-			drawBackLayer();
+			drawBackground();
 			drawSprites();
 			drawHud();
 			drawTriangles();
-			// Intro: stage 0 shows the stage number for 3000 ms. Stage 1 then grows animPhaseTwo
+			// Intro: state 0 shows the stage number for 3000 ms. State 1 then grows animPhaseTwo
 			// for 16 frames before the timer starts.
-			if (stage == -1) {
-				stage = 0;
+			if (stageState == -1) {
+				stageState = 0;
 				stateStartTime = System.currentTimeMillis();
 			}
-			if (stage == 0) {
+			if (stageState == 0) {
 				graphics.setColor(14844064);
 				graphics.fillRect(0, 0, 128, 149);
-				drawBackground(true);
+				drawFrameCorners(true);
 				drawFrame(imgNumbers, 200, 0, 20, 22, 0, 29, 63, 0);
 				drawFrame(imgNumbers, 20 * worldIndex, 0, 20, 22, 0, 54, 63, 0);
 				drawFrame(imgNumbers, 220, 0, 20, 22, 0, 79, 63, 0);
 
 				if (System.currentTimeMillis() - stateStartTime >= 3000L) {
-					stage = 1;
+					stageState = 1;
 					stateStartTime = System.currentTimeMillis();
 				}
 			}
 
-			if (stage == 1) {
+			if (stageState == 1) {
 				animPhaseTwo++;
 				if (animPhaseTwo >= 16) {
 					stateStartTime = -1L;
@@ -314,37 +314,37 @@ public class GameCanvas extends Canvas implements Runnable {
 					setScene(3);
 				}
 			}
-			if (isHeld(8192)) {
+			if (isPressed(8192)) {
 				setScene(1);
 				setMenuState(1);
 				startPending = true;
 			}
 			break;
 		case 9:
-			drawBackLayer();
+			drawBackground();
 			drawSprites();
 			drawHud();
 			drawTriangles();
 			// Outro: animPhaseTwo runs back down to 0, then the result stays until 3000 ms pass or
 			// key 8192 is pressed.
-			if (stage == -1) {
+			if (stageState == -1) {
 				animPhaseTwo--;
 				if (animPhaseTwo <= 0) {
-					stage = 0;
+					stageState = 0;
 					animPhaseTwo = 0;
 					stateStartTime = System.currentTimeMillis();
 				}
 			}
-			if (stage == 0) {
+			if (stageState == 0) {
 
 				drawFrame(imgNumbers, 336, 0, 28, 16, 0, 36, 66, 0);
 				drawFrame(imgNumbers, 308, 0, 28, 16, 0, 64, 66, 0);
 
-				if (isHeld(8192) || System.currentTimeMillis() - stateStartTime > 3000L) {
+				if (isPressed(8192) || System.currentTimeMillis() - stateStartTime > 3000L) {
 					nextStage();
 				}
 			}
-			if (scene == 9 && isHeld(8192)) {
+			if (scene == 9 && isPressed(8192)) {
 				setScene(1);
 				setMenuState(1);
 				startPending = true;
@@ -354,10 +354,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawConfirm();
 			break;
 		case 14:
-			drawLevelSelect();
+			drawResult();
 			break;
 		case 15:
-			drawTransition();
+			drawGameClear();
 			break;
 		case 16:
 			drawWarning();
@@ -411,7 +411,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void nextStage() {
 		stateStartTime = -1L;
-		stage = -1;
+		stageState = -1;
 		worldIndex++;
 		stopMusic();
 
@@ -443,9 +443,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateCursor(int count) {
-		if (isHeld(4) || isHeld(16)) {
+		if (isPressed(4) || isPressed(16)) {
 			cursor++;
-		} else if (isHeld(1) || isHeld(64)) {
+		} else if (isPressed(1) || isPressed(64)) {
 			cursor--;
 		}
 
@@ -458,7 +458,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		gfx.drawRegion(image, x, y, w, h, flip, dx, dy, anchor);
 	}
 
-	public static void loadFrames() {
+	public static void loadMenuImages() {
 		try {
 			imgTitle = Image.createImage("/fengmian.png");
 			imgBall = Image.createImage("/fall.png");
@@ -471,7 +471,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void unloadFrames() {
+	public static void unloadMenuImages() {
 		imgTitle = null;
 		imgBall = null;
 		imgArrow = null;
@@ -485,59 +485,55 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (menuState) {
 		case 0:
 			updateCursor(5);
-			int frameT = cursor;
-			int logoW = 25;
-			int logoH = 14;
+			int item = cursor;
+			int captionW = 25;
+			int captionH = 14;
 			gfx.setColor(0);
 			gfx.fillRect(0, 0, 128, 149);
 			int clearW = 128;
 			int clearH = 149;
-			int offX = 0;
-			int offY = 0;
-			int padX = 0;
-			int padY = 0;
-			gfx.drawImage(imgTitle, offX, offY, Graphics.LEFT | Graphics.TOP);
+			gfx.drawImage(imgTitle, 0, 0, Graphics.LEFT | Graphics.TOP);
 			gfx.setColor(0);
-			drawFrame(imgFont, logoW * frameT, 0, logoW, logoH, 0, (clearW + padX * 2 - logoW) / 2 + offX,
-					clearH + padY * 2 - logoH + offY, Graphics.LEFT | Graphics.TOP);
-			gfx.setClip(offX, offY, clearW + padX * 2, clearH + padY * 2);
+			drawFrame(imgFont, captionW * item, 0, captionW, captionH, 0, (clearW - captionW) / 2, clearH - captionH,
+					Graphics.LEFT | Graphics.TOP);
+			gfx.setClip(0, 0, clearW, clearH);
 			// Falling ball: drop, bounce for a few frames, then rest
-			if (stage == -1) {
+			if (stageState == -1) {
 				// The ball falls 8 px per frame until it would overlap the label strip, then is
 				// clamped to rest just above it.
 				listOffset += 8;
-				gfx.drawImage(imgBall, (clearW + padX * 2) / 2 + offX, listOffset + offY,
+				gfx.drawImage(imgBall, clearW / 2, listOffset,
 						Graphics.HCENTER | Graphics.TOP);
 
-				if (listOffset >= clearH + padY * 2 - imgFont.getHeight() - imgBall.getHeight() - 1) {
-					listOffset = clearH + padY * 2 - imgFont.getHeight() - imgBall.getHeight() - 1;
+				if (listOffset >= clearH - imgFont.getHeight() - imgBall.getHeight() - 1) {
+					listOffset = clearH - imgFont.getHeight() - imgBall.getHeight() - 1;
 					pauseFrames = 4;
-					stage = 0;
+					stageState = 0;
 					stateStartTime = System.currentTimeMillis();
 				}
-			} else if (stage == 0) {
+			} else if (stageState == 0) {
 
 				// On odd frames the ball is drawn pauseFrames px lower, giving a bounce that
 				// shrinks over 4 frames.
 				if ((sceneFrame & 1) == 0) {
-					gfx.drawImage(imgBall, (clearW + padX * 2) / 2 + offX, listOffset + offY,
+					gfx.drawImage(imgBall, clearW / 2, listOffset,
 							Graphics.HCENTER | Graphics.TOP);
 				} else {
-					gfx.drawImage(imgBall, (clearW + padX * 2) / 2 + offX, listOffset + pauseFrames + offY,
+					gfx.drawImage(imgBall, clearW / 2, listOffset + pauseFrames,
 							Graphics.HCENTER | Graphics.TOP);
 				}
 				pauseFrames--;
 				if (pauseFrames <= 0) {
-					stage = 1;
+					stageState = 1;
 				}
-			} else if (stage == 1) {
-				gfx.drawImage(imgBall, (clearW + padX * 2) / 2 + offX, listOffset + offY,
+			} else if (stageState == 1) {
+				gfx.drawImage(imgBall, clearW / 2, listOffset,
 						Graphics.HCENTER | Graphics.TOP);
 			}
 			// Item 0 starts from stage 0 after restoring saved progress. Without frameSet it goes
 			// through the warning screen first.
-			if (isCancelPressed()) {
-				switch (frameT) {
+			if (isConfirmPressed()) {
+				switch (item) {
 				case 0:
 					readSave();
 					worldIndex = 0;
@@ -566,39 +562,39 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 1:
-			int logoHeight = 11;
+			int rowH = 11;
 			int rowGap = 5;
-			int rowW = 37;
+			int faceW = 37;
 			int startX = (128 - imgCarteAlt.getWidth()) / 2;
 			int startY = (149 - imgCarte.getHeight()) / 2;
 			gfx.drawImage(imgCarte, (128 - imgCarte.getWidth()) / 2, startY, 0);
-			drawFrame(imgEmotes, rowW, 0, rowW, imgEmotes.getHeight(), 0,
-					(128 - imgCarte.getWidth()) / 2 - rowW / 2, startY - imgEmotes.getHeight() / 2, 0);
+			drawFrame(imgEmotes, faceW, 0, faceW, imgEmotes.getHeight(), 0,
+					(128 - imgCarte.getWidth()) / 2 - faceW / 2, startY - imgEmotes.getHeight() / 2, 0);
 			for (int row = 0; row < 4; row++) {
-				drawFrame(imgCarteAlt, 0, row * logoHeight, imgCarteAlt.getWidth(), logoHeight, 0, startX,
-						startY + (row + 1) * rowGap + row * logoHeight, 0);
+				drawFrame(imgCarteAlt, 0, row * rowH, imgCarteAlt.getWidth(), rowH, 0, startX,
+						startY + (row + 1) * rowGap + row * rowH, 0);
 				if (row == 1) {
 					int iconW = 10;
 					int iconX = 28;
 					if (musicOn) {
-						drawFrame(imgCarteAlt, 0, logoHeight * 4, iconW, logoHeight, 0, startX + iconX,
-								startY + (row + 1) * rowGap + row * logoHeight, Graphics.TOP | Graphics.LEFT);
+						drawFrame(imgCarteAlt, 0, rowH * 4, iconW, rowH, 0, startX + iconX,
+								startY + (row + 1) * rowGap + row * rowH, Graphics.TOP | Graphics.LEFT);
 					} else {
-						drawFrame(imgCarteAlt, iconW, logoHeight * 4, iconW, logoHeight, 0, startX + iconX,
-								startY + (row + 1) * rowGap + row * logoHeight, Graphics.TOP | Graphics.LEFT);
+						drawFrame(imgCarteAlt, iconW, rowH * 4, iconW, rowH, 0, startX + iconX,
+								startY + (row + 1) * rowGap + row * rowH, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if (row == cursor) {
 					drawFrame(imgCarteAlt, 23, 44, 13, 13, 0, startX + 40,
-							startY + (row + 1) * rowGap + row * logoHeight, Graphics.TOP | Graphics.LEFT);
+							startY + (row + 1) * rowGap + row * rowH, Graphics.TOP | Graphics.LEFT);
 				}
 
 			}
 			updateCursor(4);
 
 			// Rows: 0 continue, 1 music on/off, 2 restart the stage, 3 quit through the loading
-			// scene. The ok key also continues.
-			if (isCancelPressed()) {
+			// scene. The cancel key also continues.
+			if (isConfirmPressed()) {
 				if (cursor == 0) {
 					setScene(prevScene);
 					if (musicOn == true) {
@@ -618,7 +614,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					setScene(2);
 				}
 			}
-			if (isOkPressed()) {
+			if (isCancelPressed()) {
 				setScene(prevScene);
 			}
 			break;
@@ -626,17 +622,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			gfx.setColor(14844064);
 			gfx.fillRect(0, 0, 128, 149);
 			int lineY = 5;
-			drawBackground(false);
+			drawFrameCorners(false);
 			String[] lines = { "百万下载，超激", "爽游戏免费体验", "与四十万玩家畅", "玩星河游戏！" };
 			drawCenteredText(gfx, lines[0], 64, lineY, Graphics.HCENTER | Graphics.TOP);
 			drawCenteredText(gfx, lines[1], 64, lineY + 20, Graphics.HCENTER | Graphics.TOP);
 			drawCenteredText(gfx, lines[2], 64, lineY + 40, Graphics.HCENTER | Graphics.TOP);
 			drawCenteredText(gfx, lines[3], 64, lineY + 60, Graphics.HCENTER | Graphics.TOP);
 			drawYesNo();
-			if (isOkPressed()) {
-				stop2();
-			} else if (isCancelPressed()) {
-				stop2();
+			if (isCancelPressed()) {
+				shutdown();
+			} else if (isConfirmPressed()) {
+				shutdown();
 				try {
 					midlet.platformRequest("http://wap.portal.example");
 				} catch (Exception e1) {
@@ -646,13 +642,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 4:
 			// Runs once per visit, on the first frame after sceneFrame was zeroed. It wraps the
 			// help text and records the line index of each "$" line in order. The n-th "$" line
-			// gets icon case n, so at most 14 such lines fit unlockedFlags.
+			// gets icon case n, so at most 14 such lines fit iconLines.
 			if (sceneFrame == 1) {
 				wrapText(texts[11], 98);
 				int slot = 0;
 				for (int i = 0; i < stageTexts.length; i++) {
 					if (stageTexts[i] != null && stageTexts[i].equals("$")) {
-						unlockedFlags[slot] = i;
+						iconLines[slot] = i;
 						slot++;
 					}
 				}
@@ -660,7 +656,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int listY = 20;
 			gfx.setColor(14844064);
 			gfx.fillRect(0, 0, 128, 149);
-			drawBackground(true);
+			drawFrameCorners(true);
 			gfx.setColor(16777215);
 			gfx.drawString("～游戏帮助～", (128 - font.stringWidth("～游戏帮助～")) / 2, 4, Graphics.LEFT | Graphics.TOP);
 			// A "$" line is replaced by the icon of the matching help entry
@@ -671,10 +667,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (stageTexts[row].equals("$")) {
 					int slot = 0;
 					while (true) {
-						if (slot >= unlockedFlags.length) {
+						if (slot >= iconLines.length) {
 							continue rowLoop;
 						}
-						if (unlockedFlags[slot] == row) {
+						if (iconLines[slot] == row) {
 							int iconW = 14;
 							int iconH = 11;
 							switch (slot) {
@@ -741,19 +737,19 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawFrame(imgArrow, 0, 0, 7, 13, 0, 65, 135, Graphics.LEFT | Graphics.TOP);
 			}
 
-			if (isHeld(64)) {
+			if (isPressed(64)) {
 				listTop -= 6;
 				if (listTop < 0) {
 					listTop += 6;
 				}
 			}
-			if (isHeld(4)) {
+			if (isPressed(4)) {
 				listTop += 6;
 				if (listTop > stageTexts.length - 1) {
 					listTop -= 6;
 				}
 			}
-			if (isCancelPressed() || isOkPressed()) {
+			if (isConfirmPressed() || isCancelPressed()) {
 				setMenuState(0);
 			}
 			break;
@@ -761,7 +757,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			gfx.setColor(14844064);
 			gfx.fillRect(0, 0, 128, 149);
 			gfx.setColor(16777215);
-			drawBackground(true);
+			drawFrameCorners(true);
 			wrapText(texts[12], 108);
 			creditY--;
 			int y = creditY;
@@ -772,7 +768,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				y += 18;
 			}
-			if (isCancelPressed() || isOkPressed()) {
+			if (isConfirmPressed() || isCancelPressed()) {
 				setMenuState(0);
 			}
 			break;
@@ -781,7 +777,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int levelFrame = cursor;
 			gfx.setColor(14844064);
 			gfx.fillRect(0, 0, 128, 149);
-			drawBackground(true);
+			drawFrameCorners(true);
 
 			int iLoop = 5;
 			int iLoop2 = 4;
@@ -801,7 +797,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			gfx.setClip(0, 0, 128, 149);
 			drawYesNo();
-			if (isCancelPressed()) {
+			if (isConfirmPressed()) {
 				worldIndex = levelFrame;
 				flagC = false;
 				if (frameSet) {
@@ -810,7 +806,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					setScene(16);
 				}
 			}
-			if (isOkPressed()) {
+			if (isCancelPressed()) {
 				setMenuState(0);
 			}
 		}
@@ -908,7 +904,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public static void drawBackground(boolean flag) {
+	public static void drawFrameCorners(boolean flag) {
 		drawFrame(imgTileFrame, 0, 0, 24, 25, 2, 0, 0, 0);
 		drawFrame(imgTileFrame, 0, 0, 24, 25, 0, 128 - 24, 0, 0);
 		if (flag) {
@@ -937,7 +933,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawDigits(graphics, x, y, Integer.toString(value).toCharArray());
 	}
 
-	public void drawLevelSelect() {
+	public void drawResult() {
 		int iconW = 37;
 		// sel is counterA per stage played. band becomes the first threshold index with sel at or
 		// below it, and can equal levelThresholds.length, so levelTexts needs one more entry.
@@ -968,8 +964,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < stageTexts.length; i++) {
 			drawOutlinedText(gfx, stageTexts[i], 0, 16697050, 64, textY + i * 20, Graphics.HCENTER | Graphics.TOP);
 		}
-		if (isCancelPressed()) {
-			stage = -1;
+		if (isConfirmPressed()) {
+			stageState = -1;
 			nextStage();
 		}
 	}
@@ -992,11 +988,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// Retry resets the sprites and restarts play with track 0. The other choice leaves through
 		// the loading scene to the main menu.
-		if (isCancelPressed()) {
+		if (isConfirmPressed()) {
 			setScene(3);
 			playMusic(0);
 			Sprite.resetGame();
-		} else if (isOkPressed()) {
+		} else if (isCancelPressed()) {
 			setScene(2);
 		}
 	}
@@ -1013,19 +1009,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		imgStageBanner = null;
 	}
 
-	public void drawTransition() {
+	public void drawGameClear() {
 		if (sceneFrame == 1) {
 			loadBanner();
-			stage = 0;
+			stageState = 0;
 			stateStartTime = System.currentTimeMillis();
 			return;
 		}
 		gfx.setColor(14844064);
 		gfx.fillRect(0, 0, 128, 149);
-		drawBackground(true);
+		drawFrameCorners(true);
 
 		gfx.drawImage(imgStageBanner, 0, 12, 0);
-		if (isHeld(256)) {
+		if (isPressed(256)) {
 			if (System.currentTimeMillis() - stateStartTime > 3000L) {
 				unloadBanner();
 				setScene(2);
@@ -1052,7 +1048,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawFrame(imgButtons, 17, 0, 17, 14, 0, 111, 134, 0);
 			drawFrame(imgButtons, 0, 0, 17, 14, 0, 0, 134, 0);
 		}
-		if (isCancelPressed()) {
+		if (isConfirmPressed()) {
 			// A successful check sets frameSet and saves it, so later new games skip this screen.
 			if (ActivationCheck.verify(gameId, index)) {
 				frameSet = true;
@@ -1062,7 +1058,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				setScene(1);
 				setMenuState(0);
 			}
-		} else if (isOkPressed()) {
+		} else if (isCancelPressed()) {
 			setScene(1);
 			setMenuState(0);
 		}
@@ -1070,21 +1066,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// Keys that went down since the previous frame
 	private static synchronized void updateInput() {
-		// The edge bits here are what isHeld tests, so isHeld is true for exactly one frame per
-		// press. isKeyHeld tests pressedKeys and stays true while the key is down.
-		heldKeys = ~lastKeys & pressedKeys;
-		lastKeys = pressedKeys;
+		// The edge bits here are what isPressed tests, so isPressed is true for exactly one frame
+		// per press. isHeld tests heldKeys and stays true while the key is down.
+		pressedKeys = ~lastKeys & heldKeys;
+		lastKeys = heldKeys;
 	}
 
 	// Releases that arrived before their press was seen are applied one frame late
 	private static synchronized void clearPressed() {
-		pressedKeys &= ~releasedKeys;
+		heldKeys &= ~releasedKeys;
 		releasedKeys = 0;
 	}
 
 	public void keyPressed(int keyCode) {
 		synchronized (GameCanvas.class) {
-			pressedKeys |= keyToAction(keyCode);
+			heldKeys |= keyToAction(keyCode);
 		}
 	}
 
@@ -1096,35 +1092,35 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void keyReleased(int keyCode) {
 		synchronized (GameCanvas.class) {
 			if ((lastKeys & keyToAction(keyCode)) != 0) {
-				pressedKeys &= ~keyToAction(keyCode);
+				heldKeys &= ~keyToAction(keyCode);
 			} else {
 				releasedKeys |= keyToAction(keyCode);
 			}
 		}
 	}
 
-	public static boolean isKeyHeld(int mask) {
-		return (pressedKeys & mask) != 0;
-	}
-
 	public static boolean isHeld(int mask) {
 		return (heldKeys & mask) != 0;
 	}
 
+	public static boolean isPressed(int mask) {
+		return (pressedKeys & mask) != 0;
+	}
+
 	public static boolean anyKeyHeld() {
-		return pressedKeys != 0;
+		return heldKeys != 0;
 	}
 
 	public static boolean anyKey() {
-		return isHeld(4095);
+		return isPressed(4095);
 	}
 
 	public static boolean isLeftPressed() {
-		return isHeld(64) || isKeyHeld(64);
+		return isPressed(64) || isHeld(64);
 	}
 
 	public static boolean isRightPressed() {
-		return isHeld(4) || isKeyHeld(4);
+		return isPressed(4) || isHeld(4);
 	}
 
 	// Maps device key codes to action bits
@@ -1178,32 +1174,32 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * yesFirst swaps which soft-key bit (4096 or 8192) counts as "ok". drawYesNo swaps the two
+	 * yesFirst swaps which soft-key bit (4096 or 8192) counts as cancel. drawYesNo swaps the two
 	 * button images to match.
 	 */
-	public static boolean isOkPressed() {
+	public static boolean isCancelPressed() {
 		if (yesFirst) {
-			return isHeld(4096);
+			return isPressed(4096);
 		} else {
-			return isHeld(8192);
+			return isPressed(8192);
 		}
 	}
 
 	/**
 	 * Both checks also accept action 256 (from codes 20 and 53). The soft key used is the one
-	 * isOkPressed does not use, and it acts as the accept/select action on every screen.
+	 * isCancelPressed does not use, and it acts as the accept/select action on every screen.
 	 */
-	public static boolean isCancelPressed() {
-		int cancelMask;
+	public static boolean isConfirmPressed() {
+		int mask;
 		if (yesFirst) {
-			cancelMask = 8192;
+			mask = 8192;
 		} else {
-			cancelMask = 4096;
+			mask = 4096;
 		}
-		return isHeld(cancelMask | 0x100);
+		return isPressed(mask | 0x100);
 	}
 
-	public static void drawLevelSelectScreen(int progress, int total) {
+	public static void drawLoading(int progress, int total) {
 		if (imgLoading == null) {
 			try {
 				imgLoading = Image.createImage("/guoguan.png");
@@ -1212,7 +1208,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-		drawBackground(true);
+		drawFrameCorners(true);
 		drawFrame(imgLoading, 0, 0, 47, 47, 0, 40, 51, 0);
 		// Fill the progress image from the bottom up
 		int emptyH = 47 - progress * 47 / total;
@@ -1229,14 +1225,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Phase 5 closes that stream.
 	 */
 	private static void loadStage(int stageIndex, int phase) {
-		drawLevelSelectScreen(phase, 7);
+		drawLoading(phase, 7);
 		try {
 			switch (phase) {
 			case 0:
 				loadStrings();
 				break;
 			case 1:
-				unloadFrames();
+				unloadMenuImages();
 				break;
 			case 2:
 				freeLevel();
@@ -1253,7 +1249,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				loadSpriteBlock(dataStream, 0);
 				break;
 			case 4:
-				loadAnimations(dataStream);
+				loadSpriteSheets(dataStream);
 				break;
 			case 5:
 				dataStream.close();
@@ -1399,7 +1395,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static void loadAnimations(DataInputStream stream) throws Exception {
+	private static void loadSpriteSheets(DataInputStream stream) throws Exception {
 		int animCount = stream.readUnsignedShort();
 		SpriteSheet.sheets = new SpriteSheet[animCount];
 		for (int i = 0; i < animCount; i++) {
@@ -1410,7 +1406,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void initStreams() throws Exception {
+	private static void prepareSpriteSheets() throws Exception {
 		DataInputStream stream = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
 		int offsetCount = stream.readUnsignedShort();
 		resourceOffsets = new int[offsetCount];
@@ -1443,7 +1439,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				frames[i] = null;
 			}
 
-			frames = (Image[][]) null;
+			frames = null;
 		}
 
 		for (int i = 0; i < Sprite.slotOccupancy.length; i++) {
@@ -1478,10 +1474,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public void drawBackLayer() {
+	public void drawBackground() {
 		gfx.drawImage(imgBackdrop, 0, 12, Graphics.LEFT | Graphics.TOP);
 		drawTiles();
-		drawCursorSprite();
+		drawBossFlash();
 	}
 
 	public void drawTiles() {
@@ -1494,7 +1490,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void drawCursorSprite() {
+	public void drawBossFlash() {
 		// The boss frame is drawn only every sixth frame, making it blink.
 		if (Sprite.boss.active && sceneFrame % 6 == 0) {
 			gfx.drawImage(frames[Sprite.boss.params[0]][Sprite.boss.params[1]],
@@ -1571,18 +1567,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void drawSplash() {
+	public static void drawSoundPrompt() {
 		gfx.setColor(14844064);
 		gfx.fillRect(0, 0, 128, 149);
-		drawBackground(false);
+		drawFrameCorners(false);
 		gfx.setColor(16777215);
 		String line = "是否开启音乐？";
 		drawCenteredText(gfx, line, 64, 74, Graphics.HCENTER | Graphics.TOP);
 		drawYesNo();
-		if (isCancelPressed()) {
+		if (isConfirmPressed()) {
 			musicOn = true;
 			setScene(2);
-		} else if (isOkPressed()) {
+		} else if (isCancelPressed()) {
 			musicOn = false;
 			setScene(2);
 		}
@@ -1705,8 +1701,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Menu loader, one phase per frame. The phase after the last one stops the music and opens the
 	 * main menu.
 	 */
-	public static void loadResource(int phase) {
-		drawLevelSelectScreen(phase, 7);
+	public static void loadMenu(int phase) {
+		drawLoading(phase, 7);
 		try {
 			switch (phase) {
 			case 0:
@@ -1722,10 +1718,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 4:
 				break;
 			case 5:
-				loadFrames();
+				loadMenuImages();
 				break;
 			case 6:
-				initStreams();
+				prepareSpriteSheets();
 				break;
 			default:
 				imgLoading = null;
