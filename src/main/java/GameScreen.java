@@ -1147,7 +1147,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// average is counterA averaged over the stages played so far. level becomes the first
 		// levelThresholds index with average at or below it. Example: counterA 50 at stage index 4
 		// gives average 10.
-		// Emoticon cells are 37 px wide, one per three ratings, and the secondary set starts three
+		// Emoticon cells are 37 px wide, one per three ratings, and the rank set starts three
 		// cells in.
 		int average = Sprite.counterA / (currentStage + 1);
 		int level = 0;
